@@ -1,0 +1,5 @@
+package com.amazon.android.metrics;
+
+public enum MetricEventType {
+    DEFAULT
+}

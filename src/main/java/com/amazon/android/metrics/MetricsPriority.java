@@ -1,0 +1,6 @@
+package com.amazon.android.metrics;
+
+public enum MetricsPriority {
+    NORMAL,
+    HIGH
+}
