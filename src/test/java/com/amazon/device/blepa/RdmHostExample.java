@@ -14,9 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -129,6 +131,8 @@ public class RdmHostExample {
             Files.write(new File(prop("image", "fw.bin")).toPath(), StandInRemote.image(versionAndSize[0], payload, 64, 64));
         }
 
+        // The TV device's display is up before anything is shown on it.
+        mApp.getSystemService(WindowManager.class).getDefaultDisplay();
         mService = Robolectric.buildService(BlePAService.class).create().get();
         mAdapter = IProtocolAdapter.Stub.asInterface(mService.onBind(new Intent("bind")));
         System.out.println("register null callback: " + mAdapter.registerEventCallback(null));
@@ -209,21 +213,21 @@ public class RdmHostExample {
         long lastChange = System.currentTimeMillis();
         int lastActivity = -1;
         while (true) {
+            showScreen();
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
             Object[] answer;
             while ((answer = mAnswers.poll()) != null) {
                 onAnswer((String) answer[0], (Intent) answer[1], (RemoteDeviceInfo) answer[2]);
             }
-            showScreen();
             showDialogAndNotifications();
-            int activity = mAnswers.size() + mPending + mRemote.operations + mShown.size() + mProgressShown;
+            int activity = mPending + mRemote.operations + mShown.size() + mProgressShown + ShadowLog.getLogs().size();
             if (activity != lastActivity) {
                 lastActivity = activity;
                 lastChange = System.currentTimeMillis();
             }
             long quiet = System.currentTimeMillis() - lastChange;
-            if (mPending == 0 && mScreen == null && quiet > SETTLE_MILLIS) {
+            if (mPending == 0 && mScreen == null && quiet > SETTLE_MILLIS && !finishBackgroundWork()) {
                 return;
             }
             if (quiet > QUIET_MILLIS) {
@@ -234,8 +238,20 @@ public class RdmHostExample {
         }
     }
 
+    /** Runs what the service's threads have queued; true if that did anything. */
+    private boolean finishBackgroundWork() {
+        int before = ShadowLog.getLogs().size() + mShown.size();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+        showDialogAndNotifications();
+        return ShadowLog.getLogs().size() + mShown.size() != before;
+    }
+
     private void onAnswer(String kind, Intent action, RemoteDeviceInfo info) throws Exception {
-        mPending--;
+        mPending = Math.max(0, mPending - 1);
         StringBuilder line = new StringBuilder("<- ").append(kind).append(' ').append(action.getAction());
         if (info != null) {
             line.append(" serial=").append(info.getSerialNumber()).append(" version=").append(info.getFirmwareVersion())

@@ -19,6 +19,8 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.amazon.device.bledfulib.BleConfig;
 
@@ -105,7 +107,8 @@ public class StandInRemote {
         shadowGatt.addDiscoverableService(service(BleConfig.DEVICE_LOGGING_SERVICE_UUID,
                 writable(BleConfig.DEVICE_LOGGING_TX_UUID), notifying(BleConfig.DEVICE_LOGGING_RX_UUID)));
         shadowGatt.setGattCallback(new Peer(shadowGatt.getGattCallback()));
-        gatt.connect();
+        // The connection comes up a moment later, on the main thread.
+        new Handler(Looper.getMainLooper()).post(gatt::connect);
     }
 
     private static BluetoothGattService service(UUID uuid, BluetoothGattCharacteristic... characteristics) {

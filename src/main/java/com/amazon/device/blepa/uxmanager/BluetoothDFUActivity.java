@@ -37,7 +37,8 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
     private static String mDeviceType;
     private int mCurrentPage;
     /**
-     * The result starts at 4 and is set back to 4 on pause and on the cancel path in the receiver.
+     * The result starts at 4 and is set back to 4 on pause, on the cancel path in the receiver and
+     * when Try again restarts the flow.
      */
     private int mUpdateResult = 4;
     private int mEventType;
@@ -251,9 +252,10 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
                 mCurrentPage = UPDATE_FAILED_INDEX;
             }
         } else if (mCurrentPage == UPDATE_FAILED_INDEX && !UXManager.sIsBackgroundDfuEnabled) {
-            // 1008 restarts the flow from the instructions page.
+            // 1008 restarts the flow from the instructions page, where Continue starts a new update.
             if (mEventType == 1008) {
                 mCurrentPage = INSTRUCTIONS_INDEX;
+                mUpdateResult = 4;
             } else {
                 // Drop the dfu here
                 Log.d(TAG, "Dropping DFU");
