@@ -242,7 +242,7 @@ public class RdmHostExample {
     private boolean finishBackgroundWork() {
         int before = ShadowLog.getLogs().size() + mShown.size();
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                 shadowOf(looper).idle();
             }
         }

@@ -181,6 +181,10 @@ public class StandInRemote {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+            if (!shadowOf(gatt).isConnected()) {
+                // Nothing reaches a remote that the host has disconnected.
+                return;
+            }
             operations++;
             byte[] value = c.getValue().clone();
             mHost.onCharacteristicWrite(gatt, c, status);

@@ -298,7 +298,12 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
     public void onPause() {
         super.onPause();
         Log.d(TAG, "Activity Paused");
-        // Leaving the screen always ends this activity. The progress is reset to 0, event and
+        // An activity that finished itself has already reported how the session goes on; in
+        // background mode that is 1002, and the update runs on without the screen.
+        if (isFinishing()) {
+            return;
+        }
+        // Leaving the screen otherwise ends this activity. The progress is reset to 0, event and
         // result return to their defaults, and 1006 is reported with the paused flag set.
         mHandler.post(new Runnable() {
 
