@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.amazon.device.rdmframework.IPAEventCallback;
 import com.amazon.device.rdmframework.IProtocolAdapter;
 import com.amazon.device.rdmframework.RemoteDeviceData;
 import com.amazon.device.rdmframework.RemoteDeviceInfo;
@@ -38,7 +36,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -48,8 +45,6 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.Set;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part, as the remote-device manager plays it: it sets up BlePAService, binds it,
@@ -64,31 +59,18 @@ public class RdmHostExample {
     private static final long QUIET_MILLIS = 3000;
     private static final long SETTLE_MILLIS = 400;
 
-    private final ConcurrentLinkedQueue<Object[]> mAnswers = new ConcurrentLinkedQueue<>();
     private final Deque<String> mPresses = new ArrayDeque<>();
     private final Set<Object> mShown = new HashSet<>();
     private Application mApp;
     private StandInRemote mRemote;
+    private HostConnection mHost;
     private IProtocolAdapter mAdapter;
     private RemoteDeviceData mDevice;
-    private BlePAService mService;
     private ActivityController<? extends Activity> mScreen;
     private Fragment mPage;
     private int mProgressShown;
     private int mPending;
     private int mRemoteOperationsAtSend;
-
-    private final IPAEventCallback mCallback = new IPAEventCallback() {
-        @Override
-        public void onActionResponse(Intent action, RemoteDeviceInfo info) {
-            mAnswers.add(new Object[] {"response", action, info});
-        }
-
-        @Override
-        public void onActionError(Intent action, RemoteDeviceInfo info) {
-            mAnswers.add(new Object[] {"error", action, info});
-        }
-    };
 
     private static String prop(String name, String def) {
         return System.getProperty(name, def);
@@ -133,17 +115,17 @@ public class RdmHostExample {
 
         // The TV device's display is up before anything is shown on it.
         mApp.getSystemService(WindowManager.class).getDefaultDisplay();
-        mService = Robolectric.buildService(BlePAService.class).create().get();
-        mAdapter = IProtocolAdapter.Stub.asInterface(mService.onBind(new Intent("bind")));
+        mHost = new HostConnection();
+        mAdapter = mHost.adapter;
         System.out.println("register null callback: " + mAdapter.registerEventCallback(null));
-        System.out.println("register callback: " + mAdapter.registerEventCallback(mCallback));
+        System.out.println("register callback: " + mHost.register());
         for (String group : prop("actions", "GET_DEVICE_INFO").split(",")) {
             for (String action : group.split("\\+")) {
                 send(action);
             }
             await();
         }
-        System.out.println("unregister callback: " + mAdapter.unRegisterEventCallback(mCallback));
+        System.out.println("unregister callback: " + mAdapter.unRegisterEventCallback(mHost));
 
         System.out.println("remote: version " + mRemote.versionText + ", blocks received " + mRemote.blocksReceived.size()
                 + ", auth block " + (mRemote.authBlock == null ? "none" : mRemote.authBlock.length + " bytes"));
@@ -214,11 +196,10 @@ public class RdmHostExample {
         int lastActivity = -1;
         while (true) {
             showScreen();
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-            Object[] answer;
-            while ((answer = mAnswers.poll()) != null) {
-                onAnswer((String) answer[0], (Intent) answer[1], (RemoteDeviceInfo) answer[2]);
+            HostConnection.pump();
+            HostConnection.Answer answer;
+            while ((answer = mHost.answers.poll()) != null) {
+                onAnswer(answer);
             }
             showDialogAndNotifications();
             int activity = mPending + mRemote.operations + mShown.size() + mProgressShown + ShadowLog.getLogs().size();
@@ -241,18 +222,16 @@ public class RdmHostExample {
     /** Runs what the service's threads have queued; true if that did anything. */
     private boolean finishBackgroundWork() {
         int before = ShadowLog.getLogs().size() + mShown.size();
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                shadowOf(looper).idle();
-            }
-        }
+        HostConnection.finishBackgroundWork();
         showDialogAndNotifications();
         return ShadowLog.getLogs().size() + mShown.size() != before;
     }
 
-    private void onAnswer(String kind, Intent action, RemoteDeviceInfo info) throws Exception {
+    private void onAnswer(HostConnection.Answer answer) throws Exception {
         mPending = Math.max(0, mPending - 1);
-        StringBuilder line = new StringBuilder("<- ").append(kind).append(' ').append(action.getAction());
+        Intent action = answer.action;
+        RemoteDeviceInfo info = answer.info;
+        StringBuilder line = new StringBuilder("<- ").append(answer.error ? "error " : "response ").append(action.getAction());
         if (info != null) {
             line.append(" serial=").append(info.getSerialNumber()).append(" version=").append(info.getFirmwareVersion())
                     .append(" battery=").append(info.getBatteryLevel());
@@ -261,7 +240,7 @@ public class RdmHostExample {
             line.append(" dfu_updated=").append(action.getBooleanExtra("dfu_updated", false));
         }
         System.out.println(line);
-        if ("response".equals(kind) && "START_DFU".equals(action.getAction())) {
+        if (!answer.error && "START_DFU".equals(action.getAction())) {
             // The host checks the remote's version once the update is sent.
             send(new Intent("GET_DEVICE_INFO").putExtra("check_dfu", true));
         }
@@ -342,7 +321,7 @@ public class RdmHostExample {
                     + shadowOf(dialog).getMessage().toString().trim());
         }
         NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification foreground = shadowOf(mService).getLastForegroundNotification();
+        Notification foreground = shadowOf(mHost.service).getLastForegroundNotification();
         for (Notification n : nm == null ? new Notification[0] : shadowOf(nm).getAllNotifications().toArray(new Notification[0])) {
             show(n, "notification");
         }
