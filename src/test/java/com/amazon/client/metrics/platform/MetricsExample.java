@@ -73,6 +73,7 @@ public class MetricsExample {
                 MetricEventType.DEFAULT, MetricsPriority.NORMAL);
         MetricEvent tracked = reporter.createTrackedMetricEvent("ExampleApp", "tracked");
         reporter.startRecordingPeriodically(200, TimeUnit.MILLISECONDS);
+        Thread.sleep(100);
         for (int period = 1; period <= 3; period++) {
             reporter.getMetricEvent().incrementCounter("ticks", 1);
             tracked.addCounter("period", period);
