@@ -17,7 +17,6 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -52,7 +51,8 @@ import java.util.Set;
  * to the stand-in remote, each after the answer to the one before. Actions joined by "+" go out
  * together. RESET_CONNECTION and BT_OFF act on the request before them while the remote serves
  * it. Screens that the service starts are launched as Android would, and the buttons named in
- * -Dpress are pressed in turn, one on each new page. See the README for every option.
+ * -Dpress are pressed in turn, each on the first new page that has it. See the README for every
+ * option.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RdmHostExample {
@@ -113,8 +113,6 @@ public class RdmHostExample {
             Files.write(new File(prop("image", "fw.bin")).toPath(), StandInRemote.image(versionAndSize[0], payload, 64, 64));
         }
 
-        // The TV device's display is up before anything is shown on it.
-        mApp.getSystemService(WindowManager.class).getDefaultDisplay();
         mHost = new HostConnection();
         mAdapter = mHost.adapter;
         System.out.println("register null callback: " + mAdapter.registerEventCallback(null));
