@@ -307,14 +307,14 @@ public class BlePAServiceTest {
         mRemote.metricsReport = new byte[] {
                 1, 1, 9, 0, 0, 45, 0, 0, 0, 0, 0, 100, 0, // backlight 45 s, lux 100
                 2, 1, 5, 0, 0, 15, 0, 0, 0, // find-my 15 s
-                6, 1, 4, 0, 0, (byte) 200, 0, 0}; // motion, lux 200, backlight off
+                6, 1, 4, 0, 0, (byte) 0xBC, 2, 0}; // motion, lux 700, backlight off
         bind();
         Intent metrics = new Intent("REMOTE_LOGGING").putExtra("remote_feature_metrics", true);
         assertFalse(request(metrics).error);
         assertEquals(Arrays.asList(132), mRemote.logCommands);
         assertTrue(logged("backlight::1.0:counter::duration_backlight=between 40 seconds to 50 seconds,pidvid=4097_4660,lux=very dark overcast day"));
         assertTrue(logged("findmy::1.0:counter::duration_buzzer=between 10 seconds to 20 seconds"));
-        assertTrue(logged("motion::1.0:counter::backlight=off,lux=office lighting"));
+        assertTrue(logged("motion::1.0:counter::backlight=off,lux=overcast day/typical TV studio lighting"));
     }
 
     @Test

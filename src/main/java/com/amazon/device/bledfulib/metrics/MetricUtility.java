@@ -47,7 +47,7 @@ public class MetricUtility {
             return "sunrise or sunset on a clear day";
         }
         if (lux <= 1000) {
-            return "overcast day; typical TV studio lighting";
+            return "overcast day/typical TV studio lighting";
         }
         if (lux <= 25000) {
             return "full daylight (not direct sun)";
