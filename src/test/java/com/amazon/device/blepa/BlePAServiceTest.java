@@ -21,7 +21,6 @@ import android.widget.Button;
 
 import com.amazon.device.blepa.uxmanager.BluetoothDFUActivity;
 import com.amazon.device.blepa.uxmanager.BluetoothDFUActivity2;
-import com.amazon.device.rdmframework.IPAEventCallback;
 import com.amazon.device.rdmframework.RemoteDeviceData;
 import com.amazon.device.remote.StandInRemote;
 
