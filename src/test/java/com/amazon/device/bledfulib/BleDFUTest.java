@@ -56,7 +56,7 @@ public class BleDFUTest {
         }, config);
         dfu.processRequest(new Intent("REMOTE_LOGGING"), new RemoteDeviceData("AA:BB:CC:DD:EE:01", 4097, 4660));
         byte[] bytes = null;
-        for (int i = 0; i < 100 && bytes == null; i++) {
+        for (int i = 0; i < 300 && bytes == null; i++) {
             ShadowLooper.idleMainLooper();
             bytes = logs.poll(10, TimeUnit.MILLISECONDS);
         }

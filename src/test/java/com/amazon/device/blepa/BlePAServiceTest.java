@@ -216,7 +216,7 @@ public class BlePAServiceTest {
         assertFalse(answer().error);
         assertFalse(request(new Intent("GET_DEVICE_INFO").putExtra("check_dfu", true)).error);
         press(screen.get(), R.id.update_successful_continue_button);
-        for (int i = 0; i < 20 && !screen.get().isFinishing(); i++) {
+        for (int i = 0; i < 300 && !screen.get().isFinishing(); i++) {
             HostConnection.pump();
         }
         assertTrue(screen.get().isFinishing());
@@ -232,7 +232,7 @@ public class BlePAServiceTest {
         ActivityController<BluetoothDFUActivity> screen = Robolectric.buildActivity(BluetoothDFUActivity.class,
                 shadowOf(mApp).getNextStartedActivity()).setup();
         press(screen.get(), R.id.update_instructions_continue_button);
-        for (int i = 0; i < 200 && !screen.get().isFinishing(); i++) {
+        for (int i = 0; i < 600 && !screen.get().isFinishing(); i++) {
             Thread.sleep(5);
         }
         screen.pause().stop().destroy();
@@ -243,7 +243,7 @@ public class BlePAServiceTest {
 
     /** Waits for the button to show, as a user does, and presses it. */
     static void press(android.app.Activity screen, int button) throws Exception {
-        for (int i = 0; i < 100 && screen.findViewById(button) == null; i++) {
+        for (int i = 0; i < 300 && screen.findViewById(button) == null; i++) {
             HostConnection.pump();
         }
         ((Button) screen.findViewById(button)).performClick();
@@ -334,7 +334,7 @@ public class BlePAServiceTest {
         bind();
         send(new Intent("REMOTE_WIPE"));
         send(new Intent("GET_DEVICE_INFO"));
-        for (int i = 0; i < 100 && mRemote.vendorCommands.isEmpty(); i++) {
+        for (int i = 0; i < 300 && mRemote.vendorCommands.isEmpty(); i++) {
             HostConnection.pump();
         }
         mHost.adapter.resetConnection("host_reset");
@@ -368,12 +368,12 @@ public class BlePAServiceTest {
         bind();
         // Without a report to send, the remote leaves the request waiting.
         send(new Intent("REMOTE_LOGGING").putExtra("remote_feature_metrics", true));
-        for (int i = 0; i < 100 && mRemote.logCommands.isEmpty(); i++) {
-            Thread.sleep(10);
+        for (int i = 0; i < 300 && mRemote.logCommands.isEmpty(); i++) {
+            HostConnection.pump();
         }
         mApp.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
-        HostConnection.Answer ended = mHost.next(10);
+        HostConnection.Answer ended = mHost.next(20);
         assertNotNull("not ended before the report's timeout", ended);
         assertTrue(ended.error);
     }

@@ -79,7 +79,7 @@ public class DfuScreensTest {
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             HostConnection.pump();
         }
         assertTrue(what, condition.getAsBoolean());

@@ -140,7 +140,7 @@ public class RdmHostExample {
         if ("RESET_CONNECTION".equals(action) || "BT_OFF".equals(action)) {
             // While the remote serves the request before it.
             for (int i = 0; i < 300 && mRemote.operations == mRemoteOperationsAtSend; i++) {
-                Thread.sleep(10);
+                HostConnection.pump();
             }
             System.out.println("-> " + action);
             if ("BT_OFF".equals(action)) {
