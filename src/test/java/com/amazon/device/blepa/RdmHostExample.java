@@ -134,6 +134,13 @@ public class RdmHostExample {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Vlog")) {
             System.out.println("metric: " + item.msg);
         }
+        // BleDFU's line of the collected log bytes, its chunks joined without a space.
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("RDM/BleDFU")) {
+            if (item.msg.contains("_log_Msg_start:[")) {
+                String hex = item.msg.replaceAll(".*_log_Msg_start:\\[(.*)\\]_log_Msg_end\\.", "$1").replace(" ", "");
+                System.out.println("remote log: " + hex.replaceAll("(..)(?!$)", "$1 "));
+            }
+        }
     }
 
     private void send(String action) throws Exception {
@@ -173,9 +180,12 @@ public class RdmHostExample {
             File image = new File(prop("image", "fw.bin")).getAbsoluteFile();
             String downgradeFile = intent.getStringExtra("downgrade_dfu_file");
             if (downgradeFile != null) {
+                // Without an image nothing is placed, and the service finds no file.
                 File placed = new File(Environment.getExternalStorageDirectory(), downgradeFile);
-                placed.getParentFile().mkdirs();
-                Files.copy(image.toPath(), placed.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                if (image.exists()) {
+                    placed.getParentFile().mkdirs();
+                    Files.copy(image.toPath(), placed.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                }
             } else if (image.exists()) {
                 intent.setClipData(ClipData.newRawUri("firmware", Uri.fromFile(image)));
             } else {
