@@ -218,7 +218,7 @@ public class BleDFU {
     };
 
     /**
-     * The handler thread and Bluetooth state receiver start here and live as long as this object.
+     * The handler thread and Bluetooth state receiver start here and live until close().
      */
     public BleDFU(Context context, ServiceCallback callback, RemoteDeviceConfig remoteDeviceConfig){
         mContext = context;
@@ -235,8 +235,9 @@ public class BleDFU {
     }
 
     public void close() {
+        mContext.unregisterReceiver(mBtStateChangeReceiver);
         if (mHandlerThread != null) {
-            mHandlerThread.stop();
+            mHandlerThread.quitSafely();
         }
     }
 
@@ -298,7 +299,7 @@ public class BleDFU {
      * are delivered in a callback provided by user
      */
     public int processRequest(final Intent intentAction, RemoteDeviceData deviceInfo) {
-        Log.d(TAG, "processRequest for device:[" + deviceInfo + "], action:[" + intentAction.getAction() + "]");
+        Log.d(TAG, "processRequest for device:[" + deviceInfo + "], action:[" + (intentAction == null ? null : intentAction.getAction()) + "]");
         if (mServicing.get()) {
             Log.e(TAG, "processRequest failure for as module Busy");
             return BUSY;
@@ -315,7 +316,9 @@ public class BleDFU {
         final RemoteDeviceData deviceInfoFinal = deviceInfo;
 
         // Starting with the error flag set means only an explicit success path makes the final
-        // callback onRequestComplete.
+        // callback onRequestComplete. The module is busy from here, so a second request made
+        // before this one runs gets BUSY.
+        mServicing.set(true);
         mErrorInServicing.set(true);
         mLoggingBytes = new ArrayList<byte[]>();
         mReturnBytes = new ArrayList<byte[]>();
@@ -355,8 +358,8 @@ public class BleDFU {
                             Log.d(TAG, "Request ininitiated");
                             if (!handleDeviceInteractionRequest()) {
                                 Log.e(TAG, "Error in creating GATT connection");
-                                mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "gatt_connection_creation");
                                 mServicing.set(false);
+                                mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "gatt_connection_creation");
                                 mDeviceInfo = null;
                                 mIntentAction = null;
                             }
@@ -364,35 +367,36 @@ public class BleDFU {
                             Log.d(TAG, "Request for DFU");
                             if (mInputStreamWork == null) {
                                 Log.e(TAG, "Remote connectivity error, can't process DFU");
-                                mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "remote_connectivity");
                                 mServicing.set(false);
+                                mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "remote_connectivity");
                                 mDeviceInfo = null;
                                 mIntentAction = null;
                                 return;
                             }
                             if (!handleDeviceInteractionRequest()) {
                                 Log.e(TAG, "Error in creating GATT connection");
-                                mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "gatt_connection_creation");
                                 mServicing.set(false);
+                                mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "gatt_connection_creation");
                                 mDeviceInfo = null;
                                 mIntentAction = null;
                             }
                         } else {
                             Log.e(TAG, "Request invalid");
-                            mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "invalid_request");
                             mServicing.set(false);
+                            mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "invalid_request");
                             mDeviceInfo = null;
                             mIntentAction = null;
                         }
                     } else {
                         Log.e(TAG, "Unable to connect to the remote device");
-                        mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "remote_connection");
                         mServicing.set(false);
+                        mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "remote_connection");
                         mDeviceInfo = null;
                         mIntentAction = null;
                     }
                 } else {
                     Log.e(TAG, "Unable to get handle to Bluetooth adapter");
+                    mServicing.set(false);
                     mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "null_bt_adapter");
                 }
             }
@@ -1299,7 +1303,7 @@ public class BleDFU {
     /**
      * Advances the OTA and vendor flows from write completions. When the auth block write
      * completes, a 20-byte verify command (129) goes on the identify characteristic. A completed
-     * vendor command ends its request. A logging TX write ends the request only for command 133.
+     * commit (130) or vendor command ends its request. A logging TX write ends the request only for command 133.
      */
     private void handleCharacteristicsWrite(BluetoothGattCharacteristic characteristic, int status){
         Log.d(TAG, "handleCharacteristicsWrite");
@@ -1312,10 +1316,20 @@ public class BleDFU {
             Log.d(TAG, "SendVerify Done");
         } else if((characteristic != null) && (characteristic.getUuid().equals(BleConfig.OTA_IMAGE_BLOCK_CHAR_UUID))){
             // Each completed block-characteristic write sends the next slice of the current block.
-            // The write status is not checked here.
-            writeDataBlocks(mBlockData, false);
+            // The write status is not checked here; a slice whose write can't start ends the request.
+            if (!writeDataBlocks(mBlockData, false)) {
+                handleErrorCase("send_block");
+            }
             if (mCountBlocks < mImageTotalBlocks) {
                 Log.d(TAG, "handleBleCharacteristicWrite : to sendBlock mCountBlocks=" + mCountBlocks);
+            }
+        } else if((characteristic != null) && (characteristic.getUuid().equals(BleConfig.OTA_IMAGE_IDENTIFY_CHAR_UUID))
+                && characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) == 130) {
+            // The commit has reached the remote, so the update is done.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                handleSuccessfulServiceRequest();
+            } else {
+                handleErrorCase("commit_write");
             }
         } else if((characteristic != null) && (characteristic.getUuid().equals(BleConfig.VENDOR_CMD_CHAR_UUID))){
             Log.i(TAG, "handleCharacteristicsWrite for VENDOR_CMD_CHAR_UUID..status:"+status);
@@ -1356,7 +1370,7 @@ public class BleDFU {
 
     /**
      * Handles replies on the identify characteristic. 1 (proceeding) sends the auth block, 5
-     * (ready) sends commit 129... rather 130 and reports success, and 2 reports failure. Any other
+     * (ready) sends commit 130, whose completed write reports success, and 2 reports failure. Any other
      * value is ignored and the request waits for the next notification.
      */
     private void handleCharIdentifierNotification(BluetoothGattCharacteristic characteristic) {
@@ -1395,10 +1409,11 @@ public class BleDFU {
                 Log.d(TAG, "SendCommit value bytes "+COMMAND_LENGTH+"  ...");
                 // 130: OTA_UPDATE_COMMIT
                 deviceUpdateFillIdentifierCmd(mCharIdentify, 130);
-                //SendCommit
-                mBluetoothGatt.writeCharacteristic(mCharIdentify);
+                //SendCommit; success is reported once its write completes
+                if (!mBluetoothGatt.writeCharacteristic(mCharIdentify)) {
+                    handleErrorCase("commit_write");
+                }
                 Log.d(TAG, "SendCommit Completed");
-                handleSuccessfulServiceRequest();
             } else if (cmd == 2) {
                 Log.e(TAG, "OTA_UPDATE_FAILURE");
                 handleErrorCase("ota_update");
@@ -1439,9 +1454,10 @@ public class BleDFU {
     }
 
     /**
-     * Reads the trailing otaAuthSize bytes of the image. After reset, available() gives the bytes
-     * left, and everything but the last otaAuthSize is skipped. Example: 10,000 available with a
-     * 256-byte auth block skips 9,744. On an exception the zero-filled array is still returned.
+     * Reads the trailing otaAuthSize bytes of the image. After reset to the mark at the start of
+     * the image, available() gives the bytes left, and everything but the last otaAuthSize is
+     * skipped. Example: 10,000 available with a 256-byte auth block skips 9,744. On an exception
+     * null is returned.
      */
     private byte[] getAuthBlock() {
         byte[] authBlk = null;
@@ -1451,17 +1467,19 @@ public class BleDFU {
         int byte_read = 0;
         int byte_tobe_read_count = 0;
         try {
-            mInputStreamWork.reset();
-            long skipBytes = mInputStreamWork.available();
-            mInputStreamWork.skip(skipBytes - mRemoteController.otaAuthSize);
+            mBufferedInputStream.reset();
+            long skipBytes = mBufferedInputStream.available();
+            mBufferedInputStream.skip(skipBytes - mRemoteController.otaAuthSize);
             while (byte_tobe_read_count < mRemoteController.otaAuthSize && byte_read != -1) {
-                byte_read = mInputStreamWork.read(authBlk);
+                byte_read = mBufferedInputStream.read(authBlk, byte_tobe_read_count,
+                        mRemoteController.otaAuthSize - byte_tobe_read_count);
                 if (byte_read > 0) {
                     byte_tobe_read_count += byte_read;
                 }
             }
         } catch (Exception ioe) {
             Log.e(TAG, "Exception encountered:", ioe);
+            authBlk = null;
         }
 
         if (DBG) Log.d(TAG, "Auth hash is : " + toString(authBlk));

@@ -112,7 +112,9 @@ public class BlePAService extends Service {
                         removeJobFromList("START_DFU", rd.getAddress());
                         try {
                             Intent action = new Intent("START_DFU");
-                            mRDMServiceCallback.onActionError(action, new RemoteDeviceInfo(rd));
+                            if (mRDMServiceCallback != null) {
+                                mRDMServiceCallback.onActionError(action, new RemoteDeviceInfo(rd));
+                            }
                         } catch (RemoteException e) {
                         } finally {
                             checkAndProcessRequest();
@@ -153,7 +155,9 @@ public class BlePAService extends Service {
                         removeJobFromList("START_DFU", rd.getAddress());
                         try {
                             Intent action = new Intent("START_DFU");
-                            mRDMServiceCallback.onActionError(action, new RemoteDeviceInfo(rd));
+                            if (mRDMServiceCallback != null) {
+                                mRDMServiceCallback.onActionError(action, new RemoteDeviceInfo(rd));
+                            }
                         } catch (RemoteException e) {
                         } finally {
                             checkAndProcessRequest();
@@ -198,8 +202,9 @@ public class BlePAService extends Service {
 
     private Runnable mDFUTimeoutRunnable = new Runnable() {
         // Runs 5 minutes after a DFU start unless a result cancels it. It drops the first
-        // START_DFU job with a recorded previous version above 0. A failure (code 7) is reported
-        // even when no job matched, with a null device, so no metric is recorded in that case.
+        // START_DFU job with a recorded previous version above 0; when none is queued, the current
+        // DFU job, which carries the version, gives the device. A failure (code 7) is reported and
+        // the current DFU ends.
         @Override
         public void run() {
             int deviceVersion = 0;
@@ -227,6 +232,11 @@ public class BlePAService extends Service {
                     }
                 }
             }
+            DfuPAJob current = (DfuPAJob) getCurrentDfuJob();
+            if (!dfuUpdate && current != null) {
+                deviceVersion = current.getPreviousVersion();
+                rdd = current.getRemoteDevice();
+            }
             Log.d(TAG, "mDFUTimeoutRunnable..dfuUpdate:"+dfuUpdate);
             handleDFUResult(
                 rdd,
@@ -236,6 +246,7 @@ public class BlePAService extends Service {
                 deviceVersion,
                 -1
             );
+            setDfuJob(null);
         }
     };
 
@@ -324,11 +335,13 @@ public class BlePAService extends Service {
                         return;
                     }
 
-                    // No job is accepted while a START_DFU job is queued; the caller gets
-                    // onActionError for it.
+                    // No job is accepted while a START_DFU job is queued; the caller, if one is
+                    // registered, gets onActionError for it.
                     if (checkJobListForDFU()) {
                         try {
-                            mRDMServiceCallback.onActionError(intent, new RemoteDeviceInfo(deviceInfo));
+                            if (mRDMServiceCallback != null) {
+                                mRDMServiceCallback.onActionError(intent, new RemoteDeviceInfo(deviceInfo));
+                            }
                         } catch (RemoteException re) {
                             Log.e(TAG, "Remote Exception "+re);
                         } finally {
@@ -381,7 +394,9 @@ public class BlePAService extends Service {
         Intent action = new Intent("RESET_CONNECTION");
 
         try {
-            mRDMServiceCallback.onActionResponse(action, null);
+            if (mRDMServiceCallback != null) {
+                mRDMServiceCallback.onActionResponse(action, null);
+            }
         } catch (RemoteException e) {
             Log.e(TAG, "Remote exception in sending Action Response");
         } finally {
@@ -603,8 +618,8 @@ public class BlePAService extends Service {
     /**
      * Walks the queue under the list lock. START_DFU jobs with a previous version of 0 or below
      * are started: a manual DFU hands off to the UX (event 4), which later posts startDFU through
-     * initiateDFU. Other DFU jobs are skipped. The first non-DFU job that BleDFU accepts ends the
-     * walk, so only one such request is in flight.
+     * initiateDFU. Other DFU jobs are skipped. The first non-DFU job ends the walk, so only one
+     * such request is in flight; one that BleDFU refuses is reported as an error.
      */
     private void checkAndProcessRequest() {
         Log.d(TAG, "checkAndProcessRequest");
@@ -646,8 +661,10 @@ public class BlePAService extends Service {
                     // processJobResult only posts to the handler, so the list is not changed
                     // during this iteration.
                     if (ret == 2) {
+                        // The posted error result removes this job and advances the queue.
                         Log.e(TAG, "DFU request failed for action:"+action.getAction());
-                        processJobResult(action, new RemoteDeviceInfo(dd));
+                        processJobResult(action, new RemoteDeviceInfo(dd), true, null);
+                        break;
                     } else {
                         Log.i(TAG, "Successful processRequest for action:"+action.getAction());
                         break;

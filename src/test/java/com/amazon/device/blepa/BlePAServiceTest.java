@@ -34,12 +34,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The jobs of BlePAService, each as the host asks for it, against the stand-in remote.
@@ -128,6 +130,18 @@ public class BlePAServiceTest {
     }
 
     @Test
+    public void hostWithoutACallbackLeavesTheServiceWorking() throws Exception {
+        mHost = new HostConnection();
+        mHost.adapter.resetConnection("host_reset");
+        send(dfu(image("RC130", 500)).putExtra("manual_dfu", true));
+        send(new Intent("GET_DEVICE_INFO"));
+        assertTrue(mHost.register());
+        HostConnection.Answer refused = request(new Intent("GET_DEVICE_INFO"));
+        assertTrue(refused.error);
+        assertNull(mHost.next(10));
+    }
+
+    @Test
     public void getDeviceInfoReadsTheRemote() throws Exception {
         bind();
         HostConnection.Answer info = request(new Intent("GET_DEVICE_INFO"));
@@ -159,6 +173,15 @@ public class BlePAServiceTest {
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(logged("dfuStarted"));
         assertTrue(logged("dfuSuccess::1.0:counter::vid=4660,pid=4097,firmwareVersion=130,batteryLevel=80"));
+    }
+
+    @Test
+    public void dfuWithoutAVerdictTimesOutAndFreesTheService() throws Exception {
+        bind();
+        assertFalse(request(dfu(image("RC130", 500))).error);
+        ShadowLooper.idleMainLooper(300, TimeUnit.SECONDS);
+        assertFalse(request(new Intent("REMOTE_LOG_METRICS_DEBUG")).error);
+        assertTrue(logged("dfuFailure::1.0:counter::vid=4660,pid=4097,firmwareVersion=120,errorType=dfu_timeout"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.amazon.device.blepa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -28,7 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,6 +47,7 @@ public class DfuScreensTest {
     private final RemoteDeviceData mDevice = new RemoteDeviceData("AA:BB:CC:DD:EE:01", 4097, 4660);
     private Application mApp;
     private UXManager mUx;
+    private ActivityController<? extends Activity> mScreen;
 
     @Before
     public void setUp() {
@@ -91,7 +96,9 @@ public class DfuScreensTest {
         waitFor("screen started", () -> shadowOf(mApp).peekNextStartedActivity() != null);
         Intent started = shadowOf(mApp).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, started).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+        mScreen = controller;
+        return controller.get();
     }
 
     private static void press(Activity screen, int button) throws Exception {
@@ -142,9 +149,13 @@ public class DfuScreensTest {
     @Test
     public void cancelOnTheInstructionsEndsTheUpdate() throws Exception {
         BluetoothDFUActivity screen = open(BluetoothDFUActivity.class, UXManager.DFU_MANUAL_INIT_EVENT);
+        HandlerThread thread = ReflectionHelpers.getField(screen, "mHandlerThread");
         press(screen, R.id.update_instructions_cancel_button);
         waitFor("screen closed", screen::isFinishing);
         waitFor("update cancelled", () -> mCalls.contains("cancelled"));
+        mScreen.pause().stop().destroy();
+        thread.join(1000);
+        assertFalse(thread.isAlive());
     }
 
     @Test

@@ -128,29 +128,39 @@ public class FrameworkMetricsFactoryAdapter implements com.amazon.android.metric
         mDelegate, program, source, MetricEventType.convertFromFrameworkType(metricEventType), Priority.convertFromFrameworkPriority(priority)));
   }
 
+  /**
+   * A wrapper from a periodic reporter gives its platform event; any other framework event must
+   * also be a platform MetricEvent, or this cast throws ClassCastException.
+   */
+  private static MetricEvent toPlatformEvent(com.amazon.android.metrics.MetricEvent frameworkEvent) {
+    if (frameworkEvent instanceof MetricEventAdapter) {
+      return ((MetricEventAdapter) frameworkEvent).mDelegate;
+    }
+    return (MetricEvent) frameworkEvent;
+  }
+
   @Override
   public void record(com.amazon.android.metrics.MetricEvent frameworkEvent) {
-    // The framework event must also be a platform MetricEvent, or this cast throws
-    // ClassCastException. The same holds for the other record methods below.
-    mDelegate.record((MetricEvent) frameworkEvent);
+    // The same conversion holds for the other record methods below.
+    mDelegate.record(toPlatformEvent(frameworkEvent));
   }
 
   @Override
   public void record(com.amazon.android.metrics.MetricEvent frameworkEvent,
                      MetricsPriority frameworkPriority) {
-    mDelegate.record((MetricEvent) frameworkEvent, Priority.convertFromFrameworkPriority(frameworkPriority));
+    mDelegate.record(toPlatformEvent(frameworkEvent), Priority.convertFromFrameworkPriority(frameworkPriority));
   }
 
   @Override
   public void waitForRecord(com.amazon.android.metrics.MetricEvent frameworkEvent,
                             MetricsPriority frameworkPriority) {
-    mDelegate.waitForRecord((MetricEvent) frameworkEvent, Priority.convertFromFrameworkPriority(frameworkPriority));
+    mDelegate.waitForRecord(toPlatformEvent(frameworkEvent), Priority.convertFromFrameworkPriority(frameworkPriority));
   }
 
   @Override
   public void concurrentRecord(com.amazon.android.metrics.MetricEvent frameworkEvent,
                                MetricsPriority frameworkPriority) {
-    mDelegate.concurrentRecord((MetricEvent) frameworkEvent, Priority.convertFromFrameworkPriority(frameworkPriority));
+    mDelegate.concurrentRecord(toPlatformEvent(frameworkEvent), Priority.convertFromFrameworkPriority(frameworkPriority));
   }
 
   /**
@@ -242,7 +252,7 @@ public class FrameworkMetricsFactoryAdapter implements com.amazon.android.metric
 
   /**
    * Exposes a platform reporter through the framework interface. Events go out wrapped, and they
-   * are unwrapped again in stopTrackingMetricEvent.
+   * are unwrapped again in stopTrackingMetricEvent and when the factory records them.
    */
   private static class PeriodicMetricReporterAdapter implements com.amazon.android.metrics.PeriodicMetricReporter {
     private PeriodicMetricReporter mDelegate;

@@ -28,9 +28,9 @@ public class MetricUtility {
         if (screenDuration < 30000)
         {
             kdmEvent.setDimension(DIALOG_DURATION, "less than 30 seconds");
-        } else if( screenDuration >= 30000 && screenDuration <= 305000) {
+        } else if( screenDuration >= 30000 && screenDuration <= 300000) {
             kdmEvent.setDimension(DIALOG_DURATION, "between 30 seconds to 5 minutes");
-        } else if(screenDuration > 305000 && screenDuration <= 900000) {
+        } else if(screenDuration > 300000 && screenDuration <= 900000) {
             kdmEvent.setDimension(DIALOG_DURATION, "greater than 5 minutes to 15 minutes");
         } else if (screenDuration > 900000) {
             kdmEvent.setDimension(DIALOG_DURATION, "greater than 15 minutes");

@@ -332,6 +332,7 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
         super.onDestroy();
         LocalBroadcastManager.getInstance(BluetoothDFUActivity.this).unregisterReceiver(
                 mDFUEventReceiver);
+        mHandlerThread.quitSafely();
     }
 
     public void onPageFinished(final int event) {

@@ -173,6 +173,7 @@ public class BluetoothDFUActivity2 extends Activity implements Page.OnPageFinish
         super.onDestroy();
         LocalBroadcastManager.getInstance(BluetoothDFUActivity2.this).unregisterReceiver(
                 mDFUEventReceiver);
+        mHandlerThread.quitSafely();
     }
 
     /**

@@ -127,7 +127,8 @@ public class UXManager {
     public static boolean sIsBackgroundDfuEnabled = false;
 
     /**
-     * Registers a local receiver that stays registered until cleanup() is called.
+     * Registers a local receiver that stays registered, and starts a handler thread that runs,
+     * until cleanup() is called.
      */
     public UXManager(Context context, RemoteDeviceConfig rdConfig, DfuUXCallback callback){
         mContext = context;
@@ -154,6 +155,7 @@ public class UXManager {
 
     public void cleanup() {
         LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mManualDFUReceiver);
+        mHandlerThread.quitSafely();
     }
 
     /**

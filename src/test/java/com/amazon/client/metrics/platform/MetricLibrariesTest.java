@@ -117,7 +117,8 @@ public class MetricLibrariesTest {
 
     @Test
     public void reporterRecordsItsEventsUntilTrackingStops() throws Exception {
-        PeriodicMetricReporter reporter = new FrameworkMetricsFactoryAdapter().createPeriodicMetricReporter(
+        MetricsFactory factory = new FrameworkMetricsFactoryAdapter();
+        PeriodicMetricReporter reporter = factory.createPeriodicMetricReporter(
                 "P", "main", com.amazon.android.metrics.MetricEventType.DEFAULT, MetricsPriority.NORMAL);
         MetricEvent kept = reporter.createTrackedMetricEvent("P", "kept");
         MetricEvent stopped = reporter.createTrackedMetricEvent("P", "stopped");
@@ -131,7 +132,9 @@ public class MetricLibrariesTest {
             Thread.sleep(10);
         }
         reporter.shutdown();
-        assertEquals("[P:main:c=1.0;CT;1:NORMAL, P:kept:c=2.0;CT;1:NORMAL]", lines("MetricsLogger").toString());
+        factory.record(stopped);
+        assertEquals("[P:main:c=1.0;CT;1:NORMAL, P:kept:c=2.0;CT;1:NORMAL, P:stopped:c=3.0;CT;1:NORMAL]",
+                lines("MetricsLogger").toString());
     }
 
     @Test
