@@ -1303,7 +1303,8 @@ public class BleDFU {
     /**
      * Advances the OTA and vendor flows from write completions. When the auth block write
      * completes, a 20-byte verify command (129) goes on the identify characteristic. A completed
-     * commit (130) or vendor command ends its request. A logging TX write ends the request only for command 133.
+     * commit (130) or vendor command ends its request. A logging TX write ends the request only
+     * for command 133.
      */
     private void handleCharacteristicsWrite(BluetoothGattCharacteristic characteristic, int status){
         Log.d(TAG, "handleCharacteristicsWrite");
@@ -1316,7 +1317,8 @@ public class BleDFU {
             Log.d(TAG, "SendVerify Done");
         } else if((characteristic != null) && (characteristic.getUuid().equals(BleConfig.OTA_IMAGE_BLOCK_CHAR_UUID))){
             // Each completed block-characteristic write sends the next slice of the current block.
-            // The write status is not checked here; a slice whose write can't start ends the request.
+            // The write status is not checked here; a slice whose write can't start ends the
+            // request.
             if (!writeDataBlocks(mBlockData, false)) {
                 handleErrorCase("send_block");
             }
@@ -1370,8 +1372,8 @@ public class BleDFU {
 
     /**
      * Handles replies on the identify characteristic. 1 (proceeding) sends the auth block, 5
-     * (ready) sends commit 130, whose completed write reports success, and 2 reports failure. Any other
-     * value is ignored and the request waits for the next notification.
+     * (ready) sends commit 130, whose completed write reports success, and 2 reports failure. Any
+     * other value is ignored and the request waits for the next notification.
      */
     private void handleCharIdentifierNotification(BluetoothGattCharacteristic characteristic) {
         Log.d(TAG, "handleCharIdentifierNotification enters..." + characteristic.getUuid());
