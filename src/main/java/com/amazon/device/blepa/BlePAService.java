@@ -84,8 +84,8 @@ public class BlePAService extends Service {
     /**
      * Only a DfuPAJob can be stored, so the (DfuPAJob) casts on getCurrentDfuJob() always succeed.
      */
-    synchronized void setDfuJob(DfuPAJob pdfuJob) {
-        mCurrentDfuJob = pdfuJob;
+    synchronized void setDfuJob(DfuPAJob dfuJob) {
+        mCurrentDfuJob = dfuJob;
     }
 
     private UXManager.DfuUXCallback mUXCallback = new UXManager.DfuUXCallback() {
@@ -191,7 +191,7 @@ public class BlePAService extends Service {
 
             handleDFUResult(
                 rdi.getRemoteData(),
-                6,
+                UXManager.DFU_PROGRESS_EVENT,
                 progress,
                 null,
                 0,
@@ -203,8 +203,8 @@ public class BlePAService extends Service {
     private Runnable mDFUTimeoutRunnable = new Runnable() {
         // Runs 5 minutes after a DFU start unless a result cancels it. It drops the first
         // START_DFU job with a recorded previous version above 0; when none is queued, the current
-        // DFU job, which carries the version, gives the device. A failure (code 7) is reported and
-        // the current DFU ends.
+        // DFU job, which carries the version, gives the device. A failure (DFU_ERROR_EVENT) is
+        // reported and the current DFU ends.
         @Override
         public void run() {
             int deviceVersion = 0;
@@ -240,11 +240,11 @@ public class BlePAService extends Service {
             Log.d(TAG, "mDFUTimeoutRunnable..dfuUpdate:"+dfuUpdate);
             handleDFUResult(
                 rdd,
-                7,
+                UXManager.DFU_ERROR_EVENT,
                 0.0f,
                 "dfu_timeout",
                 deviceVersion,
-                -1
+                MetricUtility.UNAVAILABLE_BATTERY_LEVEL
             );
             setDfuJob(null);
         }
@@ -350,10 +350,10 @@ public class BlePAService extends Service {
                         return;
                     } else {
                         Log.d(TAG, "requestAction for device:[" + deviceInfo + "], action:[" + action + "], job list size:" + mJobList.size());
-                        PAJob jj = checkJobList(action, deviceAddress);
+                        PAJob queuedJob = checkJobList(action, deviceAddress);
                         // A second request with the same action and address is dropped silently
                         // while the first is still queued.
-                        if (jj != null) {
+                        if (queuedJob != null) {
                             Log.e(TAG, "The requested job is already in process");
                             return;
                         }
@@ -439,7 +439,6 @@ public class BlePAService extends Service {
             Iterator<PAJob> itr = mJobList.iterator();
             while (itr.hasNext()) {
                 PAJob job = itr.next();
-                RemoteDeviceData rdd = job.getRemoteDevice();
                 if (job.compareJob(action, deviceAddress)) {
                     Log.d(TAG, "Removing job");
                     itr.remove();
@@ -508,7 +507,7 @@ public class BlePAService extends Service {
                                 Log.d(TAG, "DFU Failed");
                                 handleDFUResult(
                                         rdd,
-                                        7,
+                                        UXManager.DFU_ERROR_EVENT,
                                         0.0f,
                                         "dfu_failure_unknown_reason",
                                         deviceVersion,
@@ -518,7 +517,7 @@ public class BlePAService extends Service {
                                 Log.d(TAG, "DFU Successful");
                                 handleDFUResult(
                                         rdd,
-                                        2,
+                                        UXManager.DFU_COMPLETE_EVENT,
                                         0.0f,
                                         null,
                                         deviceVersion,
@@ -538,7 +537,7 @@ public class BlePAService extends Service {
                         if (mUXManager.isUserSetupComplete() && UXManager.sIsBackgroundDfuEnabled) {
                             handleDFUResult(
                                     rdd,
-                                    8,
+                                    UXManager.DFU_FLASH_COMPLETED,
                                     0.0f,
                                     null,
                                     0,
@@ -566,7 +565,7 @@ public class BlePAService extends Service {
                     mHandler.removeCallbacks(mDFUTimeoutRunnable);
                     handleDFUResult(
                             rdd,
-                            7,
+                            UXManager.DFU_ERROR_EVENT,
                             0.0f,
                             errorString,
                             rdi.getFirmwareVersion(),
@@ -617,8 +616,8 @@ public class BlePAService extends Service {
 
     /**
      * Walks the queue under the list lock. START_DFU jobs with a previous version of 0 or below
-     * are started: a manual DFU hands off to the UX (event 4), which later posts startDFU through
-     * initiateDFU. Other DFU jobs are skipped. The first non-DFU job ends the walk, so only one
+     * are started: a manual DFU hands off to the UX (DFU_MANUAL_INIT_EVENT), which later posts
+     * startDFU through initiateDFU. Other DFU jobs are skipped. The first non-DFU job ends the walk, so only one
      * such request is in flight; one that BleDFU refuses is reported as an error.
      */
     private void checkAndProcessRequest() {
@@ -635,18 +634,18 @@ public class BlePAService extends Service {
                     if ("START_DFU".equals(action.getAction())) {
                         boolean manualDFU = action.getBooleanExtra("manual_dfu", false);
 
-                        DfuPAJob rdfuJob = (DfuPAJob) job;
-                        if (rdfuJob.getPreviousVersion() <= 0) {
+                        DfuPAJob dfuJob = (DfuPAJob) job;
+                        if (dfuJob.getPreviousVersion() <= 0) {
                             if (manualDFU) {
                                 Log.d(TAG, "checkAndProcessRequest..starting manual DFU init");
-                                mUXManager.handleUXEvent(action, dd, job, 4, 0.0F);
+                                mUXManager.handleUXEvent(action, dd, job, UXManager.DFU_MANUAL_INIT_EVENT, 0.0F);
                                 continue;
                             } else {
 
                                 boolean hideUX = action.getBooleanExtra("hide_dfu_ux", false);
                                 Log.d(TAG, "checkAndProcessRequest..starting silent DFU init, hideUX: " + hideUX);
                                 if (!hideUX) {
-                                    mUXManager.handleUXEvent(action, dd, job, 5, 0.0F);
+                                    mUXManager.handleUXEvent(action, dd, job, UXManager.DFU_SILENT_INIT_EVENT, 0.0F);
                                 }
 
                                 startDFU(action, dd, job);
@@ -660,7 +659,7 @@ public class BlePAService extends Service {
                     int ret = mBleDFU.processRequest(job.getAction(), dd);
                     // processJobResult only posts to the handler, so the list is not changed
                     // during this iteration.
-                    if (ret == 2) {
+                    if (ret == BleDFU.FAILURE) {
                         // The posted error result removes this job and advances the queue.
                         Log.e(TAG, "DFU request failed for action:"+action.getAction());
                         processJobResult(action, new RemoteDeviceInfo(dd), true, null);
@@ -758,16 +757,16 @@ public class BlePAService extends Service {
                     boolean manualDFU = action.getBooleanExtra("manual_dfu", false);
 
                     if (manualDFU) {
-                        mUXManager.handleUXEvent(action, dd, job, 4, 0.0F);
+                        mUXManager.handleUXEvent(action, dd, job, UXManager.DFU_MANUAL_INIT_EVENT, 0.0F);
                     } else {
                         if (!hideUX) {
-                            mUXManager.handleUXEvent(action, dd, job, 5, 0.0F);
+                            mUXManager.handleUXEvent(action, dd, job, UXManager.DFU_SILENT_INIT_EVENT, 0.0F);
                         }
                         startDFU(action, dd, job);
                     }
                 } else {
                     status = mBleDFU.processRequest(action, dd);
-                    if (status == 2) {
+                    if (status == BleDFU.FAILURE) {
                         Log.e(TAG, "DFU request failed for action:"+action.getAction());
                         processJobResult(action, new RemoteDeviceInfo(dd), true, null);
                     }
@@ -780,9 +779,9 @@ public class BlePAService extends Service {
 
     private void startDFU(Intent action, RemoteDeviceData dd, PAJob job) {
         InputStream fwInputStream = null;
-        // Starts at the failure status 2, so a missing or unreadable image goes down the error
-        // path without calling BleDFU.
-        int status = 2;
+        // Starts at FAILURE, so a missing or unreadable image goes down the error path without
+        // calling BleDFU.
+        int status = BleDFU.FAILURE;
         boolean hideUX = action.getBooleanExtra("hide_dfu_ux", false);
         boolean manualDFU = action.getBooleanExtra("manual_dfu", false);
         boolean downgradeDFU = action.getBooleanExtra("downgrade_dfu", false);
@@ -803,20 +802,20 @@ public class BlePAService extends Service {
         {
             status = mBleDFU.processRequest(action, dd, fwInputStream);
         }
-        if (status == 2) {
+        if (status == BleDFU.FAILURE) {
             Log.e(TAG, "DFU request failed for action:"+action.getAction());
             processJobResult(action, new RemoteDeviceInfo(dd), true, null);
-        } else if (status == 1){
+        } else if (status == BleDFU.SUCCESS){
             if (!hideUX) {
-                mUXManager.handleUXEvent(dd, 1);
+                mUXManager.handleUXEvent(dd, UXManager.DFU_START_EVENT);
             }
-            DfuPAJob jj = (DfuPAJob) job;
-            handleDfuEvent(dd, DFU_START_EVENT, null, action.getIntExtra("current_version", 0), -1);
+            DfuPAJob dfuJob = (DfuPAJob) job;
+            handleDfuEvent(dd, DFU_START_EVENT, null, action.getIntExtra("current_version", 0), MetricUtility.UNAVAILABLE_BATTERY_LEVEL);
             Log.d(TAG, "Starting DFU_DIALOG_TIMEOUT..handleRequest");
             mHandler.postDelayed(mDFUTimeoutRunnable, DFU_DIALOG_TIMEOUT);
             // The current DFU job is a copy of the queued job. Later version updates go to this
             // copy, not to the queued one.
-            setDfuJob(new DfuPAJob(jj.getAction(), jj.getRemoteDevice(), jj.getPreviousVersion(), jj.isUXHidden()));
+            setDfuJob(new DfuPAJob(dfuJob.getAction(), dfuJob.getRemoteDevice(), dfuJob.getPreviousVersion(), dfuJob.isUXHidden()));
             // Runs as a foreground service only outside setup and with background DFU enabled.
             // stopForegroundService checks the same condition.
             if (mUXManager.isUserSetupComplete()&& UXManager.sIsBackgroundDfuEnabled) {
@@ -879,8 +878,7 @@ public class BlePAService extends Service {
 
             // Only the bytes actually read are exposed. A 1500-byte file gives a 1500-byte stream
             // over the 2,000,000-byte backing array.
-            InputStream fwInputStream = new ByteArrayInputStream(bbuf.array(), 0, bbuf.position());
-            return fwInputStream;
+            return new ByteArrayInputStream(bbuf.array(), 0, bbuf.position());
         } catch (IOException e) {
             Log.e(TAG, "getFirmware returning false IOException:" + e);
             return null;
@@ -888,24 +886,24 @@ public class BlePAService extends Service {
     }
 
     /**
-     * Code 7 records a failure metric and code 2 a success metric; both leave foreground state.
-     * Code 6 only forwards progress. Code 8 is forwarded only while background DFU is enabled.
-     * Other codes do nothing.
+     * An error records a failure metric and a completion a success metric; both leave foreground
+     * state. Progress is only forwarded. Flash-completed is forwarded only while background DFU
+     * is enabled. Other codes do nothing.
      */
     private void handleDFUResult(RemoteDeviceData rd, int code, float progress, String errorString, int deviceVersion, int batteryLevel) {
         Log.d(TAG, "handleDFUResult..dfuEvent:"+code);
-        if (code == 7) {
+        if (code == UXManager.DFU_ERROR_EVENT) {
             handleDfuEvent(rd, DFU_FAILURE_EVENT, errorString, deviceVersion, batteryLevel);
             stopForegroundService();
-            mUXManager.handleUXEvent(rd, 7, 0.0F);
-        } else if (code == 2) {
+            mUXManager.handleUXEvent(rd, UXManager.DFU_ERROR_EVENT, 0.0F);
+        } else if (code == UXManager.DFU_COMPLETE_EVENT) {
             handleDfuEvent(rd, DFU_SUCCESS_EVENT, null, deviceVersion, batteryLevel);
             stopForegroundService();
-            mUXManager.handleUXEvent(rd, 2);
-        } else if (code == 6) {
+            mUXManager.handleUXEvent(rd, UXManager.DFU_COMPLETE_EVENT);
+        } else if (code == UXManager.DFU_PROGRESS_EVENT) {
             mUXManager.handleUXEvent(rd,code, progress);
-        } else if (code == 8 && UXManager.sIsBackgroundDfuEnabled) {
-            mUXManager.handleUXEvent(rd, 8, progress);
+        } else if (code == UXManager.DFU_FLASH_COMPLETED && UXManager.sIsBackgroundDfuEnabled) {
+            mUXManager.handleUXEvent(rd, UXManager.DFU_FLASH_COMPLETED, progress);
         }
     }
 
@@ -922,7 +920,6 @@ public class BlePAService extends Service {
             Log.e(TAG,"remote data not available");
             return;
         }
-        String deviceAddress = rd.getAddress();
         int vid = rd.getDeviceVid();
         int pid = rd.getDevicePid();
 
@@ -950,8 +947,7 @@ public class BlePAService extends Service {
             while ((numread = in.read(buffer)) != -1) {
                 bbuf.put(buffer, 0, numread);
             }
-            InputStream fwInputStream = new ByteArrayInputStream(bbuf.array(), 0, bbuf.position());
-            return fwInputStream;
+            return new ByteArrayInputStream(bbuf.array(), 0, bbuf.position());
         } catch (IOException e) {
             Log.e(TAG, "getFirmware returning false IOException:" + e);
         }
