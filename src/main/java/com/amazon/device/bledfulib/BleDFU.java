@@ -253,10 +253,9 @@ public class BleDFU {
             Log.e(TAG, "resetConnection..No request in progress");
             reset = false;
         } else {
-            final String reasonFinal = reason;
             mHandler.post(new Runnable() {
                 public void run() {
-                    handleErrorCase(reasonFinal);
+                    handleErrorCase(reason);
                 }
             });
             reset = true;
@@ -313,8 +312,6 @@ public class BleDFU {
             return FAILURE;
         }
 
-        final RemoteDeviceData deviceInfoFinal = deviceInfo;
-
         // Starting with the error flag set means only an explicit success path makes the final
         // callback onRequestComplete. The module is busy from here, so a second request made
         // before this one runs gets BUSY.
@@ -330,7 +327,7 @@ public class BleDFU {
                 if (adapter != null) {
                     Set<BluetoothDevice> devices = adapter.getBondedDevices();
                     boolean deviceConnected = false;
-                    String address = deviceInfoFinal.getAddress();
+                    String address = deviceInfo.getAddress();
                     // The address must match exactly, and the bonded device must already be
                     // connected. No connection is attempted here.
                     for (BluetoothDevice device : devices) {
@@ -345,7 +342,7 @@ public class BleDFU {
                         Log.d(TAG, "Remote device connected");
                         mServicing.set(true);
                         mIntentAction = intentAction;
-                        mDeviceInfo = new RemoteDeviceInfo(deviceInfoFinal);
+                        mDeviceInfo = new RemoteDeviceInfo(deviceInfo);
                         String action = mIntentAction.getAction();
                         if ("GET_DEVICE_INFO".equals(action) ||
                                 "REMOTE_WIPE".equals(action) ||
@@ -359,7 +356,7 @@ public class BleDFU {
                             if (!handleDeviceInteractionRequest()) {
                                 Log.e(TAG, "Error in creating GATT connection");
                                 mServicing.set(false);
-                                mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "gatt_connection_creation");
+                                mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfo), "gatt_connection_creation");
                                 mDeviceInfo = null;
                                 mIntentAction = null;
                             }
@@ -368,7 +365,7 @@ public class BleDFU {
                             if (mInputStreamWork == null) {
                                 Log.e(TAG, "Remote connectivity error, can't process DFU");
                                 mServicing.set(false);
-                                mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "remote_connectivity");
+                                mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfo), "remote_connectivity");
                                 mDeviceInfo = null;
                                 mIntentAction = null;
                                 return;
@@ -376,28 +373,28 @@ public class BleDFU {
                             if (!handleDeviceInteractionRequest()) {
                                 Log.e(TAG, "Error in creating GATT connection");
                                 mServicing.set(false);
-                                mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "gatt_connection_creation");
+                                mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfo), "gatt_connection_creation");
                                 mDeviceInfo = null;
                                 mIntentAction = null;
                             }
                         } else {
                             Log.e(TAG, "Request invalid");
                             mServicing.set(false);
-                            mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "invalid_request");
+                            mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfo), "invalid_request");
                             mDeviceInfo = null;
                             mIntentAction = null;
                         }
                     } else {
                         Log.e(TAG, "Unable to connect to the remote device");
                         mServicing.set(false);
-                        mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "remote_connection");
+                        mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfo), "remote_connection");
                         mDeviceInfo = null;
                         mIntentAction = null;
                     }
                 } else {
                     Log.e(TAG, "Unable to get handle to Bluetooth adapter");
                     mServicing.set(false);
-                    mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfoFinal), "null_bt_adapter");
+                    mCallback.onRequestError(intentAction, new RemoteDeviceInfo(deviceInfo), "null_bt_adapter");
                 }
             }
         });
@@ -515,9 +512,9 @@ public class BleDFU {
             // The unpair extra is only logged here.
             boolean unpair = mIntentAction.getBooleanExtra("unpair", false);
             // Vendor command 12 is factory reset, 14 is remote wipe
-            int command = 14;
+            int command = BleConfig.VENDOR_COMMAND_WIPE_UNPAIR;
             if("FACTORY_RESET".equals(action)){
-                command = 12;
+                command = BleConfig.VENDOR_COMMAND_WIPE;
             }
             // Only the low four bits are sent: 14 goes out as 0x0E and 12 as 0x0C.
             byte[] cmds = {(byte) (command & 0x0f)};
@@ -586,9 +583,8 @@ public class BleDFU {
                 // bits of the value go out, for example 258 sends 0x02.
                 int irMode = mIntentAction.getIntExtra("REMOTE_IR_SWITCH_MODE", ERROR_SWITCH_IR_MODE);
                 if (irMode != ERROR_SWITCH_IR_MODE) {
-                    // Vendor command 13: switch IR mode
                     byte[] switchCommand = {
-                            Integer.valueOf(13).byteValue(),
+                            Integer.valueOf(BleConfig.VENDOR_CMD_IR_SWITCH).byteValue(),
                             Integer.valueOf(irMode & 0xff).byteValue()
                     };
                     mCharVendor.setValue(switchCommand);
@@ -618,9 +614,8 @@ public class BleDFU {
                 // As with the IR mode, -1 means absent and only the low 8 bits are sent.
                 int irIdValue = mIntentAction.getIntExtra("REMOTE_IR_ID_VALUE", ERROR_SWITCH_IR_MODE);
                 if (irIdValue != ERROR_SWITCH_IR_MODE) {
-                    // Vendor command 15: set IR id
                     byte[] cmdIRId = {
-                            Integer.valueOf(15).byteValue(),
+                            Integer.valueOf(BleConfig.VENDOR_COMMAND_IR_ID_CHANGE).byteValue(),
                             Integer.valueOf(irIdValue & 0xff).byteValue()
                     };
                     mCharVendor.setValue(cmdIRId);
@@ -676,9 +671,8 @@ public class BleDFU {
                 // -1 means the extra is absent, and the mode is truncated to its low 8 bits.
                 int embeddedMode = mIntentAction.getIntExtra("REMOTE_EMBEDDED_MODE_SWITCH_VALUE", ERROR_EMBEDDED_MODE_SWITCH_VALUE);
                 if (embeddedMode != ERROR_EMBEDDED_MODE_SWITCH_VALUE) {
-                    // Vendor command 16: switch embedded mode
                     byte[] switchCommand = {
-                            Integer.valueOf(16).byteValue(),
+                            Integer.valueOf(BleConfig.VENDOR_CMD_EMBEDDED_MODE_SWITCH).byteValue(),
                             Integer.valueOf(embeddedMode & 0xff).byteValue()
                     };
                     mCharVendor.setValue(switchCommand);
@@ -708,8 +702,7 @@ public class BleDFU {
                 return;
             }
             byte[] debug_request = new byte[1];
-            // 133: LOG_METRICS_DEBUG_REPORT_REQUEST
-            mCurrentLogCommand = 133;
+            mCurrentLogCommand = BleConfig.LOG_METRICS_DEBUG_REPORT_REQUEST;
             debug_request[0] = Integer.valueOf(mCurrentLogCommand&0xff).byteValue();
             mDeviceLoggingTX.setValue(debug_request);
             boolean writeStatus = mBluetoothGatt.writeCharacteristic(mDeviceLoggingTX);
@@ -746,7 +739,6 @@ public class BleDFU {
      */
     public void resetServiceConnection(String errorType) {
         Log.d(TAG, "resetServiceConnection");
-        final String errorTypeFinal = errorType;
         mHandler.post(new Runnable() {
             public void run() {
                 Log.i(TAG, "Handling resetServiceConnection");
@@ -769,7 +761,7 @@ public class BleDFU {
                     // error.
                     if (mErrorInServicing.get()) {
                         Log.i(TAG, "Sending mCallback.onRequestError for action:" + mIntentAction.getAction());
-                        mCallback.onRequestError(mIntentAction, mDeviceInfo, errorTypeFinal);
+                        mCallback.onRequestError(mIntentAction, mDeviceInfo, errorType);
                     } else if ("REMOTE_LOGGING".equals(mIntentAction.getAction())) {
                         Log.d(TAG, "Sending mCallback.onRequestComplete for action:"
                                 + mIntentAction.getAction() + ", mReturnBytes size: " + mReturnBytes.size());
@@ -877,14 +869,14 @@ public class BleDFU {
         byte[] logRequest = new byte[1];
         if (mCurrentLogCommand == 0) {
             Log.d(TAG, "initiateLogging for AMAZON_LOG_REMOTE_METRICS_REQUEST");
-            mCurrentLogCommand = 128;
-        } else if (mCurrentLogCommand == 128) {
+            mCurrentLogCommand = BleConfig.AMAZON_LOG_REMOTE_METRICS_REQUEST;
+        } else if (mCurrentLogCommand == BleConfig.AMAZON_LOG_REMOTE_METRICS_REQUEST) {
             Log.d(TAG, "initiateLogging for AMAZON_LOG_PACKET_STATS_REQUEST");
-            mCurrentLogCommand = 129;
-        } else if (mCurrentLogCommand == 129) {
+            mCurrentLogCommand = BleConfig.AMAZON_LOG_PACKET_STATS_REQUEST;
+        } else if (mCurrentLogCommand == BleConfig.AMAZON_LOG_PACKET_STATS_REQUEST) {
             Log.d(TAG, "initiateLogging for AMAZON_LOG_LOG_REQUEST");
-            mCurrentLogCommand = 130;
-        } else if (mCurrentLogCommand == 130) {
+            mCurrentLogCommand = BleConfig.AMAZON_LOG_LOG_REQUEST;
+        } else if (mCurrentLogCommand == BleConfig.AMAZON_LOG_LOG_REQUEST) {
             mCurrentLogCommand = 0;
             Log.d(TAG, "initiateLogging AMAZON_LOG_LOG_REQUEST done. Processing successful request");
             handleSuccessfulServiceRequest();
@@ -915,8 +907,7 @@ public class BleDFU {
     private void initiateLoggingForRemoteMetricsReport() {
         Log.d(TAG, "initiateLoggingForRemoteMetricsReport");
         byte[] logRequest = new byte[1];
-        // 132: remote metrics report request
-        mCurrentLogCommand = 132;
+        mCurrentLogCommand = BleConfig.LOG_METRICS_REPORT_REQUEST;
         logRequest[0] = Integer.valueOf(mCurrentLogCommand&0xff).byteValue();
         mDeviceLoggingTX.setValue(logRequest);
         boolean result = mBluetoothGatt.writeCharacteristic(mDeviceLoggingTX);
@@ -940,10 +931,10 @@ public class BleDFU {
     private boolean deviceUpdateBuildIdentifier() {
         Log.d(TAG, "deviceUpdateBuildIdentifier enter.");
         boolean ret = false;
-        int otaImageImageHeaderSize = mRemoteController.otaImageHeaderSize;
+        int otaImageHeaderSize = mRemoteController.otaImageHeaderSize;
         int otaAuthSize = mRemoteController.otaAuthSize;
         Log.i(TAG, "Image file format: headerBlock+ PayLoad + AuthBLock. IMAGE_HEADER_SIZE=" +
-                otaImageImageHeaderSize + " IMAGE_AUTH_SIZE=" + otaAuthSize);
+                otaImageHeaderSize + " IMAGE_AUTH_SIZE=" + otaAuthSize);
         if (mInputStreamWork == null) {
             Log.w(TAG, "mInputStreamWork not initialized.");
         } else {
@@ -954,7 +945,7 @@ public class BleDFU {
                 // of 0 or less, so an empty stream ends in the image_size_zero branch below.
                 mBufferedInputStream = new BufferedInputStream(mInputStreamWork, (int) mImageSize);
                 mBufferedInputStream.mark((int) mImageSize);
-                mPayLoadSize = mImageSize - otaAuthSize - otaImageImageHeaderSize;
+                mPayLoadSize = mImageSize - otaAuthSize - otaImageHeaderSize;
                 Log.i(TAG, "deviceUpdateBuildIdentifier: Image payload size is:" + mPayLoadSize);
                 // This is ceiling division. With 9,680 payload bytes and 232-byte blocks, 41 full
                 // blocks cover 9,512 bytes, so the remaining 168 bytes make a 42nd block.
@@ -963,7 +954,7 @@ public class BleDFU {
                     mImageTotalBlocks++;
                 }
                 // The two extra bytes hold the little-endian block number in front of the data.
-                mBlockData = new byte[mFirmwareDataBlockSize + 2];
+                mBlockData = new byte[mFirmwareDataBlockSize + BleConfig.OTA_DATA_BLOCK_NUMBER_SIZE];
                 if (DBG) {
                     Log.d(TAG, "deviceUpdateBuildIdentifier : size " + mImageSize + " blocks "
                             + mImageTotalBlocks);
@@ -990,19 +981,18 @@ public class BleDFU {
 
         // Byte 0 is reserved for the command code and the image header follows from offset 1.
         // Example: a 64-byte header gives a 65-byte value.
-        byte[] identify = new byte[mRemoteController.otaImageHeaderSize + 1];
+        byte[] identify = new byte[mRemoteController.otaImageHeaderSize + BleConfig.OTA_IMAGE_IDENTIFY_CMD_SIZE];
 
         try {
             mBufferedInputStream.reset();
-            mBufferedInputStream.read(identify, 1, mRemoteController.otaImageHeaderSize);
+            mBufferedInputStream.read(identify, BleConfig.OTA_IMAGE_IDENTIFY_CMD_SIZE, mRemoteController.otaImageHeaderSize);
         } catch (IOException e) {
             Log.e(TAG, "deviceUpdateSendIdentifier : Image header read exception : " + e);
             return result;
         }
         mCharIdentify.setValue(identify);
         Log.d(TAG, "deviceUpdateSendIdentifier: set cmd : OTA_UPDATE_REQUEST");
-        // 128: OTA_UPDATE_REQUEST
-        deviceUpdateFillIdentifierCmd(mCharIdentify, 128);
+        deviceUpdateFillIdentifierCmd(mCharIdentify, BleConfig.OTA_UPDATE_REQUEST);
         if (DBG && identify != null && identify.length > 0) {
             StringBuilder sb = new StringBuilder(identify.length);
             for (byte byteChar : identify) {
@@ -1045,23 +1035,23 @@ public class BleDFU {
         if (blockNo == (mImageTotalBlocks - 1)) {
             //last Block
             dataLen = (int) (mPayLoadSize - mTransmittedSize);
-            blockData = new byte[dataLen + 2];
+            blockData = new byte[dataLen + BleConfig.OTA_DATA_BLOCK_NUMBER_SIZE];
         }
 
         Log.i(TAG, "deviceUpdateSendBlock: send block of dataLen=" + dataLen);
 
         // Progress divides by the whole image size, header and auth block included. It therefore
         // stays below 1 while blocks are sent. Example: 9,512 / 10,000 = 0.9512.
-        mTransmittedProgress =  (float)mTransmittedSize / (float)mImageSize;
+        mTransmittedProgress =  (float)mTransmittedSize / mImageSize;
         Log.d(TAG, "mTransmittedSize : " + mTransmittedSize + " mImageSize : " + mImageSize + " mTransmittedProgress : " + mTransmittedProgress);
         mCallback.onRequestProgress(mIntentAction, mDeviceInfo, mTransmittedProgress);
 
         Log.i(TAG, "deviceUpdateSendBlockNew setBlockNumber:" + blockNo);
         //Put blockIdx in byte 0 and 1
-        for(int i=0; i<2; ++i) {
+        for(int i=0; i<BleConfig.OTA_DATA_BLOCK_NUMBER_SIZE; ++i) {
             blockData[i] = (byte)((blockNo  >> (i*8)) & 0xFF);
         }
-        Log.v(TAG, " blockNumber  bytes:" + toString(blockData, 2));
+        Log.v(TAG, " blockNumber  bytes:" + toString(blockData, BleConfig.OTA_DATA_BLOCK_NUMBER_SIZE));
         try {
             // Every block re-reads from the mark at the start of the image. It skips the header
             // plus the blocks before this one, so blocks can be requested in any order or
@@ -1070,7 +1060,7 @@ public class BleDFU {
             mBufferedInputStream.skip(mRemoteController.otaImageHeaderSize + mTransmittedSize);
             Log.i(TAG, "deviceUpdateSendBlock: skip IMAGE_HEADER_SIZE + mTransmittedSize bytes:" +
                     (mRemoteController.otaImageHeaderSize + mTransmittedSize));
-            int bytesRead = mBufferedInputStream.read(blockData, 2, dataLen);
+            int bytesRead = mBufferedInputStream.read(blockData, BleConfig.OTA_DATA_BLOCK_NUMBER_SIZE, dataLen);
             Log.i(TAG, "deviceUpdateSendBlock: read bytes:" + bytesRead);
         } catch (Exception e) {
             Log.e(TAG, "deviceUpdateSendBlock : Block data read exception : " + e);
@@ -1097,18 +1087,18 @@ public class BleDFU {
      */
     private boolean writeDataBlocks(byte[] dataBlock, boolean newArr) {
         boolean result = false;
-        byte[] mblock = null;
+        byte[] block = null;
         if(newArr){
             mBlockDataExt = Arrays.copyOf(dataBlock, dataBlock.length);
         }
-        mblock = mBlockDataExt;
-        if (mblock == null) {
+        block = mBlockDataExt;
+        if (block == null) {
             Log.e(TAG, "data blocks are null");
             handleErrorCase("null_data_block");
             return result;
         }
-        Log.d(TAG, "length of mblock is "+mblock.length);
-        int block_data_left = mblock.length - mBlockOffset;
+        Log.d(TAG, "length of block is "+block.length);
+        int block_data_left = block.length - mBlockOffset;
         int block_data_send_len = 0;
         Log.d(TAG, "block of data left is  "+block_data_left);
         // Once every slice has gone out, the next write callback lands here. No write is issued,
@@ -1127,8 +1117,8 @@ public class BleDFU {
             block_data_send_len = block_data_left;
         }
         Log.d(TAG, "block data send len is "+block_data_send_len);
-        byte[] mblockToSend = Arrays.copyOfRange(mblock, mBlockOffset, mBlockOffset+block_data_send_len);
-        mCharDataBlk.setValue(mblockToSend);
+        byte[] sliceToSend = Arrays.copyOfRange(block, mBlockOffset, mBlockOffset+block_data_send_len);
+        mCharDataBlk.setValue(sliceToSend);
         result = mBluetoothGatt.writeCharacteristic(mCharDataBlk);
         Log.d(TAG, "deviceUpdateSendBlock: block part writeCharacteristic written ="+result);
         // The offset advances even when the write was not started, so the same slice is not
@@ -1282,7 +1272,7 @@ public class BleDFU {
         int minimumFirmwareVersion = rc.minimumFirmwareVersion;
         int deviceFirmwareVersion = mDeviceInfo.getFirmwareVersion();
         int otaIndividualBlockSize = rc.otaIndividualBlockSize;
-        int defaultBlockSize = 232;
+        int defaultBlockSize = BleConfig.OTA_DATA_BLOCK_DATA_SIZE;
 
         Log.i(TAG, "getFirmwareDataBlockSize minimumFirmwareVersion:" + minimumFirmwareVersion + " deviceFirmwareVersion:"
                 + deviceFirmwareVersion + " otaIndividualBlockSize:" + otaIndividualBlockSize + "defaultBlockSize: " + defaultBlockSize);
@@ -1310,9 +1300,9 @@ public class BleDFU {
         Log.d(TAG, "handleCharacteristicsWrite");
         if((characteristic != null) && (characteristic.getUuid().equals(BleConfig.OTA_AUTH_BLOCK_CHAR_UUID))) {
             Log.d(TAG, " BleConfig.OTA_AUTH_BLOCK_CHAR_UUID wrote, to call SendVerify");
-            //SendVerify (129: OTA_UPDATE_VERIFY)
+            //SendVerify
             mCharIdentify.setValue(new byte[COMMAND_LENGTH]);
-            deviceUpdateFillIdentifierCmd(mCharIdentify, 129);
+            deviceUpdateFillIdentifierCmd(mCharIdentify, BleConfig.OTA_UPDATE_VERIFY);
             mBluetoothGatt.writeCharacteristic(mCharIdentify);
             Log.d(TAG, "SendVerify Done");
         } else if((characteristic != null) && (characteristic.getUuid().equals(BleConfig.OTA_IMAGE_BLOCK_CHAR_UUID))){
@@ -1326,7 +1316,7 @@ public class BleDFU {
                 Log.d(TAG, "handleBleCharacteristicWrite : to sendBlock mCountBlocks=" + mCountBlocks);
             }
         } else if((characteristic != null) && (characteristic.getUuid().equals(BleConfig.OTA_IMAGE_IDENTIFY_CHAR_UUID))
-                && characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) == 130) {
+                && characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0) == BleConfig.OTA_UPDATE_COMMIT) {
             // The commit has reached the remote, so the update is done.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 handleSuccessfulServiceRequest();
@@ -1341,7 +1331,7 @@ public class BleDFU {
                 handleErrorCase("handle_characteristic_write");
             }
         } else if((characteristic != null) && (characteristic.getUuid().equals(BleConfig.DEVICE_LOGGING_TX_UUID))
-                && mCurrentLogCommand == 133) {
+                && mCurrentLogCommand == BleConfig.LOG_METRICS_DEBUG_REPORT_REQUEST) {
             // For 133 the write callback is the whole response, and no notification is awaited.
             mIsLogCommandWithoutResp = false;
             Log.i(TAG, "handleCharacteristicsWrite for DEVICE_LOGGING_TX_UUID..LOG_METRICS_DEBUG_REPORT_REQUEST status:"+status);
@@ -1397,26 +1387,25 @@ public class BleDFU {
         if (characteristic.getValue().length > 0) {
             int cmd = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             Log.d(TAG, "handleCharIdentifierNotification..cmd:" + cmd);
-            if (cmd == 1) {
+            if (cmd == BleConfig.OTA_UPDATE_PROCEEDING) {
                 Log.d(TAG, "handleCharIdentifierNotification cmd value : OTA_UPDATE_PROCEEDING");
                 boolean result = deviceUpdateSendAuthBlock();
                 if (!result) {
                     handleErrorCase("send_block");
                 }
-            } else if (cmd == 5) {
+            } else if (cmd == BleConfig.OTA_UPDATE_READY) {
                 Log.d(TAG, "handleCharIdentifierNotification cmd value : OTA_UPDATE_READY");
-                mTransmittedProgress =  (float)PROGRESS_INDICATOR_MAX;
+                mTransmittedProgress =  PROGRESS_INDICATOR_MAX;
                 Log.d(TAG, "mTransmittedSize : " + mTransmittedSize + " mImageSize : " + mImageSize + " mTransmittedProgress : " + mTransmittedProgress);
                 mCharIdentify.setValue(new byte[COMMAND_LENGTH]);
                 Log.d(TAG, "SendCommit value bytes "+COMMAND_LENGTH+"  ...");
-                // 130: OTA_UPDATE_COMMIT
-                deviceUpdateFillIdentifierCmd(mCharIdentify, 130);
+                deviceUpdateFillIdentifierCmd(mCharIdentify, BleConfig.OTA_UPDATE_COMMIT);
                 //SendCommit; success is reported once its write completes
                 if (!mBluetoothGatt.writeCharacteristic(mCharIdentify)) {
                     handleErrorCase("commit_write");
                 }
                 Log.d(TAG, "SendCommit Completed");
-            } else if (cmd == 2) {
+            } else if (cmd == BleConfig.OTA_UPDATE_FAILURE) {
                 Log.e(TAG, "OTA_UPDATE_FAILURE");
                 handleErrorCase("ota_update");
             }
@@ -1467,16 +1456,16 @@ public class BleDFU {
         authBlk = new byte[mRemoteController.otaAuthSize];
 
         int byte_read = 0;
-        int byte_tobe_read_count = 0;
+        int byte_read_count = 0;
         try {
             mBufferedInputStream.reset();
             long skipBytes = mBufferedInputStream.available();
             mBufferedInputStream.skip(skipBytes - mRemoteController.otaAuthSize);
-            while (byte_tobe_read_count < mRemoteController.otaAuthSize && byte_read != -1) {
-                byte_read = mBufferedInputStream.read(authBlk, byte_tobe_read_count,
-                        mRemoteController.otaAuthSize - byte_tobe_read_count);
+            while (byte_read_count < mRemoteController.otaAuthSize && byte_read != -1) {
+                byte_read = mBufferedInputStream.read(authBlk, byte_read_count,
+                        mRemoteController.otaAuthSize - byte_read_count);
                 if (byte_read > 0) {
-                    byte_tobe_read_count += byte_read;
+                    byte_read_count += byte_read;
                 }
             }
         } catch (Exception ioe) {
@@ -1563,7 +1552,7 @@ public class BleDFU {
         final byte[] logValue = characteristic.getValue();
         if (mCurrentLogCommand == 0) {
             Log.d(TAG, "Invalid logging notification");
-        } else if (mCurrentLogCommand == 132) {
+        } else if (mCurrentLogCommand == BleConfig.LOG_METRICS_REPORT_REQUEST) {
             mCurrentLogCommand = 0;
             // Parsing is posted so it runs as a separate handler message after this callback
             // returns.
@@ -1573,7 +1562,7 @@ public class BleDFU {
                     parseMetricsData(logValue);
                 }
             });
-        } else if ((mCurrentLogCommand == 130)
+        } else if ((mCurrentLogCommand == BleConfig.AMAZON_LOG_LOG_REQUEST)
                 && (logValue == null || logValue.length == 0 || logValue.length == 1)) {
             Log.d(TAG, "handleDeviceLoggingNotification for log line ending byteListSize=" + mLoggingBytes.size());
             // The collected chunks of the 130 reply are joined into one entry of mReturnBytes
@@ -1582,7 +1571,7 @@ public class BleDFU {
             resetLoggingBytes();
             handleLogging(returnBytes);
             initiateLogging();
-        } else if ((mCurrentLogCommand == 130)) {
+        } else if ((mCurrentLogCommand == BleConfig.AMAZON_LOG_LOG_REQUEST)) {
             Log.d(TAG, "handleDeviceLoggingNotification byteListSize=" + mLoggingBytes.size());
             mLoggingBytes.add(logValue);
         } else {
@@ -1653,13 +1642,13 @@ public class BleDFU {
             index = index + dataLength;
 
             try {
-                if ((dataType == 0x01) && (dataSubtype == 0x01)) {
+                if ((dataType == BleConstants.MetricsDataTypes.BACKLIGHT) && (dataSubtype == 0x01)) {
                     // process backlight data
                     parseBacklightData(data);
-                } else if ((dataType == 0x02) && (dataSubtype == 0x01)) {
+                } else if ((dataType == BleConstants.MetricsDataTypes.FINDMY) && (dataSubtype == 0x01)) {
                     // process findmy data
                     parseFindmyData(data);
-                } else if ((dataType == 0x06) && (dataSubtype == 0x01)) {
+                } else if ((dataType == BleConstants.MetricsDataTypes.MOTION) && (dataSubtype == 0x01)) {
                     // process motion data
                     parseMotionData(data);
                 }
@@ -1733,16 +1722,16 @@ public class BleDFU {
         byte[] returnBytes = null;
         if (data != null && data.size() > 0) {
             int size = 0;
-            String _log_Msg = "";
+            String logMsg = "";
             for (int i = 0; i < data.size(); i++) {
                 byte[] tmp = data.get(i);
                 if (tmp != null) {
                     size = size + tmp.length;
-                    _log_Msg = _log_Msg + Utils.toString(tmp);
+                    logMsg = logMsg + Utils.toString(tmp);
                 }
             }
             Log.d(TAG, "handleDeviceLoggingNotification end of log reached, total bytes=" + size);
-            Log.d(TAG, "handleDeviceLoggingNotification _log_Msg_start:[" + _log_Msg + "]_log_Msg_end.");
+            Log.d(TAG, "handleDeviceLoggingNotification _log_Msg_start:[" + logMsg + "]_log_Msg_end.");
             if (size > 0) {
                 returnBytes = new byte[size];
                 int start = 0;
