@@ -37,10 +37,10 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
     private static String mDeviceType;
     private int mCurrentPage;
     /**
-     * The result starts at 4 and is set back to 4 on pause, on the cancel path in the receiver and
-     * when Try again restarts the flow.
+     * The result starts at DFU_MANUAL_INIT_EVENT and is set back to it on pause, on the cancel path
+     * in the receiver and when Try again restarts the flow.
      */
-    private int mUpdateResult = 4;
+    private int mUpdateResult = UXManager.DFU_MANUAL_INIT_EVENT;
     private int mEventType;
     private float mProgressValue;
     private FragmentManager mFragmentManager;
@@ -54,28 +54,28 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
         public void onReceive(Context context, final Intent intent) {
             mHandler.post(new Runnable() {
                 public void run() {
-                    // If the extra is absent, the value defaults to 7, which nextPage routes to
-                    // the failed page.
+                    // If the extra is absent, the value defaults to DFU_ERROR_EVENT, which nextPage
+                    // routes to the failed page.
                     int dfuevent = intent.getIntExtra(
-                            UXManager.EXTRA_DFU_EVENT_TYPE, 7);
+                            UXManager.EXTRA_DFU_EVENT_TYPE, UXManager.DFU_ERROR_EVENT);
                     Log.d(TAG, "mDFUEventReceiver..dfuevent:" + dfuevent);
                     mUpdateResult = dfuevent;
                     // Check for cancel/pause status
-                    if (mUpdateResult == 1009
-                            || (mEventType == 1010
-                            && mUpdateResult == 7)) {
-                        // The result is set back to 4 before finishing, so getUpdateResult no
-                        // longer reports the closing event.
-                        mUpdateResult = 4;
+                    if (mUpdateResult == UXManager.DFU_UX_CLEANUP_EVENT
+                            || (mEventType == UXManager.DFU_UX_INITIATED
+                            && mUpdateResult == UXManager.DFU_ERROR_EVENT)) {
+                        // The result is set back to DFU_MANUAL_INIT_EVENT before finishing, so
+                        // getUpdateResult no longer reports the closing event.
+                        mUpdateResult = UXManager.DFU_MANUAL_INIT_EVENT;
                         Log.d(TAG, "Cleaning BluetoothDFU Activity");
-                        sendLocalBroadcast(1005);
+                        sendLocalBroadcast(UXManager.DFU_UX_COMPLETED_EVENT);
                         finish();
-                    } else if (mUpdateResult == 2) {
-                        // Result 2 goes to the progress page only while that page is current and a
-                        // page event has been recorded since creation or pause. Otherwise the
-                        // activity reports 1005 and closes.
+                    } else if (mUpdateResult == UXManager.DFU_COMPLETE_EVENT) {
+                        // DFU_COMPLETE_EVENT goes to the progress page only while that page is
+                        // current and a page event has been recorded since creation or pause.
+                        // Otherwise the activity reports DFU_UX_COMPLETED_EVENT and closes.
                         if (mCurrentPage == UPDATE_OCCURRING_INDEX
-                                && (mEventType != 1010)) {
+                                && (mEventType != UXManager.DFU_UX_INITIATED)) {
                             //update progress fragment
                             Fragment fragment = mFragmentManager.findFragmentById(R.id.dfu_fragment_container);
                             // The container may hold another page or nothing yet, because the
@@ -86,10 +86,10 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
                             }
 
                         } else {
-                            sendLocalBroadcast(1005);
+                            sendLocalBroadcast(UXManager.DFU_UX_COMPLETED_EVENT);
                             finish();
                         }
-                    } else if (mUpdateResult == 1001) {
+                    } else if (mUpdateResult == UXManager.DFU_UX_PROGRESSING_EVENT) {
                         // A missing progress extra counts as 0.
                         mProgressValue = intent.getFloatExtra(
                                 UXManager.EXTRA_DFU_PROGRESS, 0);
@@ -102,8 +102,8 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
                             }
                         }
                     } else {
-                        // Any other value goes through nextPage, including 7 once mEventType is no
-                        // longer 1010.
+                        // Any other value goes through nextPage, including DFU_ERROR_EVENT once
+                        // mEventType is no longer DFU_UX_INITIATED.
                         Log.d(TAG, "Go to next page");
                         nextPage();
                     }
@@ -157,8 +157,8 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
         }
 
         mFragmentManager = this.getFragmentManager();
-        // With 1010, the nextPage posted from onResume shows the instructions page.
-        mEventType = 1010; //set default value of the event
+        // With DFU_UX_INITIATED, the nextPage posted from onResume shows the instructions page.
+        mEventType = UXManager.DFU_UX_INITIATED; //set default value of the event
         IntentFilter eventFilter = new IntentFilter();
         eventFilter.addAction(UXManager.ACTION_DFU_EVENT_TYPE);
         LocalBroadcastManager.getInstance(this).registerReceiver(mDFUEventReceiver, eventFilter);
@@ -169,10 +169,10 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
         mHandler.post(new Runnable() {
             public void run() {
                 Log.d(TAG, "Handle back press");
-                // Back works only on the progress page. Event 1007 then leads nextPage to the
-                // interrupted page.
+                // Back works only on the progress page. Event DFU_UX_PAUSED_EVENT then leads
+                // nextPage to the interrupted page.
                 if(mCurrentPage == UPDATE_OCCURRING_INDEX) {
-                    mEventType = 1007;
+                    mEventType = UXManager.DFU_UX_PAUSED_EVENT;
                     nextPage();
                 }
             }
@@ -180,11 +180,11 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
     }
 
     /**
-     * The order of checks matters. Event 1010 overrides everything. Result 7 forces the failed
-     * page unless that page is already current, so the failed page's own choice (1008 or drop) can
-     * still run. Branches that finish return before updatePage. When sIsBackgroundDfuEnabled is
-     * set, the progress, interrupted and failed branches are skipped, and the current page is
-     * shown again.
+     * The order of checks matters. Event DFU_UX_INITIATED overrides everything. DFU_ERROR_EVENT
+     * forces the failed page unless that page is already current, so the failed page's own choice
+     * (DFU_UX_TRY_AGAIN_EVENT or drop) can still run. Branches that finish return before
+     * updatePage. When sIsBackgroundDfuEnabled is set, the progress, interrupted and failed
+     * branches are skipped, and the current page is shown again.
      */
     private void nextPage() {
 
@@ -192,23 +192,23 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
                 + mUpdateResult + ",mEventType:" + mEventType);
 
         // A paused (or initial) event restarts from the instructions page
-        if (mEventType == 1010) {
+        if (mEventType == UXManager.DFU_UX_INITIATED) {
             mCurrentPage = INSTRUCTIONS_INDEX;
         }
-        else if (mUpdateResult == 7 && mCurrentPage != UPDATE_FAILED_INDEX ) {
+        else if (mUpdateResult == UXManager.DFU_ERROR_EVENT && mCurrentPage != UPDATE_FAILED_INDEX ) {
             mCurrentPage = UPDATE_FAILED_INDEX;
         } else if (mCurrentPage == INSTRUCTIONS_INDEX) {
 
-            if (mEventType == 1004) {
+            if (mEventType == UXManager.DFU_UX_CANCELLED_EVENT) {
                 // User cancel the DFU from instruction page
                 Log.d(TAG, "Cancelling DFU");
-                sendLocalBroadcast(1004);
+                sendLocalBroadcast(UXManager.DFU_UX_CANCELLED_EVENT);
                 finish();
                 return;
             }
 
-            // 1002 is sent before the background check, so both modes report it.
-            sendLocalBroadcast(1002);
+            // DFU_UX_START_EVENT is sent before the background check, so both modes report it.
+            sendLocalBroadcast(UXManager.DFU_UX_START_EVENT);
 
             // In background mode, the activity closes right after the instructions page. The
             // progress page is never shown.
@@ -220,46 +220,47 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
             }
         } else if (mCurrentPage == UPDATE_SUCCESSFUL_INDEX) {
             Log.d(TAG, "Successful DFU");
-            sendLocalBroadcast(1005);
+            sendLocalBroadcast(UXManager.DFU_UX_COMPLETED_EVENT);
             finish();
             return;
         } else if (mCurrentPage == UPDATE_OCCURRING_INDEX
                 && !UXManager.sIsBackgroundDfuEnabled) {
 
             // Check if the update result is known yet
-            if (mUpdateResult == 2) {
+            if (mUpdateResult == UXManager.DFU_COMPLETE_EVENT) {
                 // The update completed, show the successful page
                 mCurrentPage = UPDATE_SUCCESSFUL_INDEX;
             } else {
-                // If the result is neither 2 nor 7 and back was not pressed, the page stays the
-                // same and is simply replaced again.
-                if (mEventType == 1007) {
+                // If the result is neither complete nor an error and back was not pressed, the page
+                // stays the same and is simply replaced again.
+                if (mEventType == UXManager.DFU_UX_PAUSED_EVENT) {
                     // Back was pressed during the update, show the interrupted page
                     mCurrentPage = UPDATE_INTERRUPTED_INDEX;
-                } else if (mUpdateResult == 7) {
+                } else if (mUpdateResult == UXManager.DFU_ERROR_EVENT) {
                     mCurrentPage = UPDATE_FAILED_INDEX;
                 }
 
             }
 
         } else if (mCurrentPage == UPDATE_INTERRUPTED_INDEX && !UXManager.sIsBackgroundDfuEnabled) {
-            // 1003 returns to the progress page. Any other event reports 1006 and shows the failed
-            // page.
-            if (mEventType == 1003) {
+            // DFU_UX_RESUME_EVENT returns to the progress page. Any other event reports
+            // DFU_UX_INTERRUPTED_EVENT and shows the failed page.
+            if (mEventType == UXManager.DFU_UX_RESUME_EVENT) {
                 mCurrentPage = UPDATE_OCCURRING_INDEX;
             } else {
-                sendLocalBroadcast(1006);
+                sendLocalBroadcast(UXManager.DFU_UX_INTERRUPTED_EVENT);
                 mCurrentPage = UPDATE_FAILED_INDEX;
             }
         } else if (mCurrentPage == UPDATE_FAILED_INDEX && !UXManager.sIsBackgroundDfuEnabled) {
-            // 1008 restarts the flow from the instructions page, where Continue starts a new update.
-            if (mEventType == 1008) {
+            // DFU_UX_TRY_AGAIN_EVENT restarts the flow from the instructions page, where Continue
+            // starts a new update.
+            if (mEventType == UXManager.DFU_UX_TRY_AGAIN_EVENT) {
                 mCurrentPage = INSTRUCTIONS_INDEX;
-                mUpdateResult = 4;
+                mUpdateResult = UXManager.DFU_MANUAL_INIT_EVENT;
             } else {
                 // Drop the dfu here
                 Log.d(TAG, "Dropping DFU");
-                sendLocalBroadcast(1005);
+                sendLocalBroadcast(UXManager.DFU_UX_COMPLETED_EVENT);
                 finish();
                 return;
             }
@@ -299,12 +300,13 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
         super.onPause();
         Log.d(TAG, "Activity Paused");
         // An activity that finished itself has already reported how the session goes on; in
-        // background mode that is 1002, and the update runs on without the screen.
+        // background mode that is DFU_UX_START_EVENT, and the update runs on without the screen.
         if (isFinishing()) {
             return;
         }
         // Leaving the screen otherwise ends this activity. The progress is reset to 0, event and
-        // result return to their defaults, and 1006 is reported with the paused flag set.
+        // result return to their defaults, and DFU_UX_INTERRUPTED_EVENT is reported with the paused
+        // flag set.
         mHandler.post(new Runnable() {
 
             @Override
@@ -313,15 +315,14 @@ public class BluetoothDFUActivity extends Activity implements Page.OnPageFinishL
                 Fragment currentFragment = mFragmentManager.findFragmentById(R.id.dfu_fragment_container);
 
                 if (currentFragment != null) {
-                    Fragment fragment = currentFragment;
-                    if (fragment instanceof UpdateOccurringFragment) {
-                        UpdateOccurringFragment progressFrag = (UpdateOccurringFragment) fragment;
+                    if (currentFragment instanceof UpdateOccurringFragment) {
+                        UpdateOccurringFragment progressFrag = (UpdateOccurringFragment) currentFragment;
                         progressFrag.onProgress(0);
                     }
                 }
-                mEventType = 1010;
-                mUpdateResult = 4;
-                sendLocalBroadcast(1006, true/* isPageChanged */);
+                mEventType = UXManager.DFU_UX_INITIATED;
+                mUpdateResult = UXManager.DFU_MANUAL_INIT_EVENT;
+                sendLocalBroadcast(UXManager.DFU_UX_INTERRUPTED_EVENT, true/* isPageChanged */);
                 finish();
             }
         });

@@ -30,9 +30,9 @@ public class BluetoothDFUActivity2 extends Activity implements Page.OnPageFinish
     private static String mDeviceType;
     private int mCurrentPage;
     /**
-     * This flow starts at 5 and never resets it.
+     * This flow starts at DFU_SILENT_INIT_EVENT and never resets it.
      */
-    private int mUpdateResult = 5;
+    private int mUpdateResult = UXManager.DFU_SILENT_INIT_EVENT;
     private int mEventType;
     private float mProgressValue;
     private FragmentManager mFragmentManager;
@@ -47,14 +47,15 @@ public class BluetoothDFUActivity2 extends Activity implements Page.OnPageFinish
             // Posted to mHandler, so event handling runs in order with nextPage and back handling.
             mHandler.post(new Runnable() {
                 public void run() {
-                    // A missing extra defaults to 7. Only 1001, 1009 and 1005 are acted on here;
-                    // every other value is stored and ignored.
+                    // A missing extra defaults to DFU_ERROR_EVENT. Only DFU_UX_PROGRESSING_EVENT,
+                    // DFU_UX_CLEANUP_EVENT and DFU_UX_COMPLETED_EVENT are acted on here; every
+                    // other value is stored and ignored.
                     int dfuevent = intent.getIntExtra(
-                            UXManager.EXTRA_DFU_EVENT_TYPE, 7);
+                            UXManager.EXTRA_DFU_EVENT_TYPE, UXManager.DFU_ERROR_EVENT);
                     Log.d(TAG, "mDFUEventReceiver..dfuevent:" + dfuevent);
                     mUpdateResult = dfuevent;
 
-                    if (mUpdateResult == 1001) {
+                    if (mUpdateResult == UXManager.DFU_UX_PROGRESSING_EVENT) {
                         mProgressValue = intent.getFloatExtra(
                                 UXManager.EXTRA_DFU_PROGRESS, 0);
                         if (mCurrentPage == UPDATE_OCCURRING_INDEX) {
@@ -65,8 +66,8 @@ public class BluetoothDFUActivity2 extends Activity implements Page.OnPageFinish
                                 progressFrag.onProgress(mProgressValue);
                             }
                         }
-                    } else if(mUpdateResult == 1009 || mUpdateResult == 1005) {
-                        sendLocalBroadcast(1005);
+                    } else if(mUpdateResult == UXManager.DFU_UX_CLEANUP_EVENT || mUpdateResult == UXManager.DFU_UX_COMPLETED_EVENT) {
+                        sendLocalBroadcast(UXManager.DFU_UX_COMPLETED_EVENT);
                         finish();
                     }
                 }
@@ -111,9 +112,9 @@ public class BluetoothDFUActivity2 extends Activity implements Page.OnPageFinish
         }
 
         mFragmentManager = this.getFragmentManager();
-        mEventType = 1010; //set default value of the event
+        mEventType = UXManager.DFU_UX_INITIATED; //set default value of the event
         IntentFilter eventFilter = new IntentFilter();
-        eventFilter.addAction((UXManager.ACTION_DFU_EVENT_TYPE));
+        eventFilter.addAction(UXManager.ACTION_DFU_EVENT_TYPE);
         LocalBroadcastManager.getInstance(this).registerReceiver(mDFUEventReceiver, eventFilter);
 
     }
@@ -152,7 +153,8 @@ public class BluetoothDFUActivity2 extends Activity implements Page.OnPageFinish
     }
 
     /**
-     * Back reports 1006 and closes the screen. There is no interrupted page in this flow.
+     * Back reports DFU_UX_INTERRUPTED_EVENT and closes the screen. There is no interrupted page in
+     * this flow.
      */
     @Override
     public void onBackPressed() {
@@ -160,8 +162,8 @@ public class BluetoothDFUActivity2 extends Activity implements Page.OnPageFinish
             public void run() {
                 Log.d(TAG, "Handle back press");
                 if(mCurrentPage == UPDATE_OCCURRING_INDEX) {
-                    mEventType = 1010;
-                    sendLocalBroadcast(1006);
+                    mEventType = UXManager.DFU_UX_INITIATED;
+                    sendLocalBroadcast(UXManager.DFU_UX_INTERRUPTED_EVENT);
                     finish();
                 }
             }

@@ -35,7 +35,7 @@ public class Page extends Fragment {
      * wrong T throws ClassCastException at the caller.
      */
     public <T extends View> T findView(int id) {
-        return (T) (getView().findViewById(id));
+        return getView().findViewById(id);
     }
 
     public interface EventListener {

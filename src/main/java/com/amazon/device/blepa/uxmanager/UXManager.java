@@ -418,7 +418,6 @@ public class UXManager {
         // DFU_COMPLETE_EVENT then ends the session 3000 ms after the dialog appears.
         if(!isBackgroundDfuCompatible()){
             sendLocalBroadcast(UXManager.DFU_UX_COMPLETED_EVENT, -1);
-            final String type = rc.type;
             String title = String.format(getString(mContext,
                                 R.string.remote_update_successful_title),
                                 getDeviceFullName(mContext));
@@ -524,7 +523,7 @@ public class UXManager {
 
        // The message view exists only once show() has built the dialog, so this lookup must follow
        // it.
-       TextView textView = (TextView) mUpdateDialog.findViewById(android.R.id.message);
+       TextView textView = mUpdateDialog.findViewById(android.R.id.message);
        textView.setGravity(Gravity.LEFT);
        textView.setTextSize(16);
     }

@@ -29,13 +29,13 @@ public class UpdateFailedFragment extends Page {
         super.onActivityCreated(savedInstanceState);
         // The host activity must be a BluetoothDFUActivity, or this cast throws.
         mParent = (BluetoothDFUActivity) getActivity();
-            mTitleText = (TextView) getView()
+            mTitleText = getView()
                 .findViewById(R.id.update_failed_title_message);
-            mDetailText1 = (TextView) getView().findViewById(R.id.update_failed_detail_text1);
-            mRetryText = (TextView) getView().findViewById(R.id.update_failed_retry_text);
-            mTryAgainButton = (Button) getView().findViewById(R.id.update_failed_try_again_button);
-            Button cancelButton = (Button) getView().findViewById(R.id.update_failed_cancel_button);
-            ImageView imageView = (ImageView) getView().findViewById(R.id.update_failed_remote_image);
+            mDetailText1 = getView().findViewById(R.id.update_failed_detail_text1);
+            mRetryText = getView().findViewById(R.id.update_failed_retry_text);
+            mTryAgainButton = getView().findViewById(R.id.update_failed_try_again_button);
+            Button cancelButton = getView().findViewById(R.id.update_failed_cancel_button);
+            ImageView imageView = getView().findViewById(R.id.update_failed_remote_image);
             imageView.setImageDrawable(mParent.getDeviceImage());
         // Set before updateErrorDisplay, which may hide this text again.
         mRetryText.setText(String.format(getString(R.string.remote_functioning_try_again_message), mParent.getDeviceShortName()));

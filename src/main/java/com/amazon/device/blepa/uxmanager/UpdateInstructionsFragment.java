@@ -11,8 +11,9 @@ import android.widget.TextView;
 import com.amazon.device.blepa.R;
 
 /**
- * Page shown before an update starts. Continue ends it with result 1002 and Cancel with 1004. All
- * views are bound in onActivityCreated, so nothing here may run before the view exists.
+ * Page shown before an update starts. Continue ends it with result DFU_UX_START_EVENT and Cancel
+ * with DFU_UX_CANCELLED_EVENT. All views are bound in onActivityCreated, so nothing here may run
+ * before the view exists.
  */
 public class UpdateInstructionsFragment extends Page {
 	Button continueButton;
@@ -30,23 +31,23 @@ public class UpdateInstructionsFragment extends Page {
 		final BluetoothDFUActivity parent = (BluetoothDFUActivity) getActivity();
                 // Kept as a field because onResume moves focus to it. onActivityCreated always
                 // runs before onResume, so the field is set by then.
-                continueButton = (Button) getView().findViewById(R.id.update_instructions_continue_button);
-                final Button cancelButton = (Button) getView().findViewById(R.id.update_instructions_cancel_button);
+                continueButton = getView().findViewById(R.id.update_instructions_continue_button);
+                final Button cancelButton = getView().findViewById(R.id.update_instructions_cancel_button);
                 continueButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        finish(1002);
+                        finish(UXManager.DFU_UX_START_EVENT);
                     }
                 });
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        finish(1004);
+                        finish(UXManager.DFU_UX_CANCELLED_EVENT);
                     }
                 });
                 // The duration text is always hidden on this page.
-                final TextView duationTextView = (TextView) getView().findViewById(R.id.remote_update_duration_text);
-                duationTextView.setVisibility(View.GONE);
+                final TextView durationTextView = getView().findViewById(R.id.remote_update_duration_text);
+                durationTextView.setVisibility(View.GONE);
 
                 // Set the ImageView and TextView for the rest of the page
                 ((ImageView) getView().findViewById(R.id.update_instructions_remote_image)).setImageDrawable(parent.getDeviceImage());

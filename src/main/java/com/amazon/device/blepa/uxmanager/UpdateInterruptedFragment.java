@@ -11,8 +11,8 @@ import android.widget.TextView;
 import com.amazon.device.blepa.R;
 
 /**
- * Page shown when an update was interrupted. Interrupt ends it with result 1006 and Resume with
- * 1003.
+ * Page shown when an update was interrupted. Interrupt ends it with result DFU_UX_INTERRUPTED_EVENT
+ * and Resume with DFU_UX_RESUME_EVENT.
  */
 public class UpdateInterruptedFragment extends Page {
     private BluetoothDFUActivity mParent;
@@ -31,11 +31,11 @@ public class UpdateInterruptedFragment extends Page {
         mParent = (BluetoothDFUActivity) getActivity();
 
         // Set views
-        mDetailText = (TextView) getView().findViewById(R.id.update_interrupted_detail_text);
+        mDetailText = getView().findViewById(R.id.update_interrupted_detail_text);
         // The buttons are kept as fields because onResume needs the resume button after
         // onActivityCreated has bound it.
-        mInterruptButton = (Button) getView().findViewById(R.id.update_interrupted_interrupt_button);
-        mResumeButton = (Button) getView().findViewById(R.id.update_interrupted_resume_button);
+        mInterruptButton = getView().findViewById(R.id.update_interrupted_interrupt_button);
+        mResumeButton = getView().findViewById(R.id.update_interrupted_resume_button);
 
         // Set remote image
         ((ImageView) getView().findViewById(R.id.update_interrupted_remote_image)).setImageDrawable(mParent.getDeviceImage());
@@ -46,13 +46,13 @@ public class UpdateInterruptedFragment extends Page {
         mInterruptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finish(1006);
+                finish(UXManager.DFU_UX_INTERRUPTED_EVENT);
             }
         });
         mResumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                finish(1003);
+                finish(UXManager.DFU_UX_RESUME_EVENT);
             }
         });
     }

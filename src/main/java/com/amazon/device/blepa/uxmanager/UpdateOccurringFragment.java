@@ -42,7 +42,7 @@ public class UpdateOccurringFragment extends Page implements Page.EventListener 
             ViewGroup fragmentView = (ViewGroup) inflater.inflate(R.layout.fragment_update_occuring, container, false);
             // Bound in onCreateView rather than onActivityCreated, so the progress bar exists as
             // soon as the view is inflated.
-            this.mProgressBar = ((ProgressBar) fragmentView.findViewById(R.id.dfu_progress_bar));
+            this.mProgressBar = fragmentView.findViewById(R.id.dfu_progress_bar);
             return fragmentView;
         }
 
@@ -52,7 +52,7 @@ public class UpdateOccurringFragment extends Page implements Page.EventListener 
 		// The progress callbacks post through this activity. Progress updates are only handled
 		// after this point.
 		this.mParent = getActivity();
-                TextView updateWarningTextView = (TextView) getView().findViewById(R.id.remote_update_warning_text_view);
+                TextView updateWarningTextView = getView().findViewById(R.id.remote_update_warning_text_view);
                 updateWarningTextView.setText(String.format(getString(R.string.remote_update_warning_text),
                                                             mDeviceName, mProductName));
                 ((ImageView) getView().findViewById(R.id.update_occuring_remote_image)).setImageDrawable(mDeviceImage);

@@ -23,21 +23,22 @@ public class UpdateSuccessfulFragment extends Page {
 		super.onActivityCreated(savedInstanceState);
                 // Kept as a field so onResume can give it focus. It is bound here, before onResume
                 // runs.
-                mContinueButton = (Button) findView(R.id.update_successful_continue_button);
+                mContinueButton = findView(R.id.update_successful_continue_button);
 
                 mContinueButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Continue is the only exit from this page, and it ends with result 1005.
-                        finish(1005);
+                        // Continue is the only exit from this page, and it ends with result
+                        // DFU_UX_COMPLETED_EVENT.
+                        finish(UXManager.DFU_UX_COMPLETED_EVENT);
                     }
                 });
 
                 BluetoothDFUActivity parent = (BluetoothDFUActivity) getActivity();
-                TextView successFully = (TextView) getView().findViewById(R.id.update_successful_title);
+                TextView successfulTitle = getView().findViewById(R.id.update_successful_title);
                 ((ImageView) getView().findViewById(R.id.update_successful_remote_image)).setImageDrawable(parent.getDeviceImage());
                 // The full device name is used here, not the short name.
-                successFully.setText(String.format(getString(R.string.remote_update_successful), parent.getDeviceFullName()));
+                successfulTitle.setText(String.format(getString(R.string.remote_update_successful), parent.getDeviceFullName()));
 	}
 
         @Override

@@ -53,8 +53,7 @@ public final class Timestamp {
         Objects.requireNonNull(timeZone, "Time zone cannot be null");
         // TimeZone is mutable, so the caller's object is cloned. Later changes the caller makes to
         // it cannot alter this Timestamp.
-        Timestamp timestamp = new Timestamp(epochMillis, (TimeZone) timeZone.clone());
-        return timestamp;
+        return new Timestamp(epochMillis, (TimeZone) timeZone.clone());
     }
 
     /**
