@@ -66,7 +66,7 @@ public class KdmRecorder {
 
     // The operation goes into source and the value into timer, even for counters. The key and
     // metadata may be null here.
-    final Vlog.ILog VlogBuilder = builder.program(event.getProgram())
+    final Vlog.ILog vlogBuilder = builder.program(event.getProgram())
                                          .source(event.getOperation())
                                          .key(event.getKey())
                                          .timer(event.getValue())
@@ -76,14 +76,14 @@ public class KdmRecorder {
     // Dimensions become values and annotations become details. Both are iterated in HashMap order,
     // so no ordering is guaranteed.
     for (Map.Entry<String, String> e: event.getDimensions().entrySet()) {
-      VlogBuilder.addValue(e.getKey(), e.getValue());
+      vlogBuilder.addValue(e.getKey(), e.getValue());
     }
 
     for (Map.Entry<String, String> e: event.getAnnotations().entrySet()) {
-      VlogBuilder.addDetail(e.getKey(), e.getValue());
+      vlogBuilder.addDetail(e.getKey(), e.getValue());
     }
 
     // The event itself is not modified, so recording it again logs it again.
-    VlogBuilder.log();
+    vlogBuilder.log();
   }
 }
